@@ -1,0 +1,13 @@
+package br.com.ixdeno.ttiged.listener.callbacks;
+
+import java.util.Hashtable;
+
+public abstract interface CallbackHandler
+{
+  /**
+   * Receives event parameters. An exception thrown here is logged by EventCallBackManager and goes
+   * no further.
+   */
+  public abstract void handler(Hashtable<String, Object> params)
+    throws Exception;
+}

@@ -1,0 +1,246 @@
+package br.com.ixdeno.ttiged.util;
+
+import br.com.ixdeno.sefaz.log.MyLogger;
+import br.com.ixdeno.ttiged.client.TTIClientManager;
+import br.com.ixdeno.ttiged.persistence.DocumentInfo;
+import br.com.ixdeno.ttiged.persistence.FolderInfo;
+import br.com.ixdeno.ttiged.persistence.NativeDocument;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.logging.Level;
+
+public class FolderCreator {
+
+	private static String FOLDER_NAME = "Cliente_Canhoto_";
+	private static String IMAGE_NAME = "Canhoto_";
+
+	private TTIClientManager manager;
+	private ConverterJPEGToPDF converter;
+	private IntegratorFinder integrator;
+
+	/**
+	 * If the integrator database cannot be reached, integrator stays null and
+	 * createFolderFilesFinal then writes every document with an empty id.
+	 */
+	public FolderCreator(TTIClientManager manager) {
+		this.manager = manager;
+		this.converter = new ConverterJPEGToPDF();
+
+		try {
+			this.integrator = new IntegratorFinder();
+		} catch (Exception e) {
+			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+		}
+	}
+
+	public void createFolderFiles(final String folderid) throws Exception {
+
+		// An unknown id only logs null and returns.
+		FolderInfo folder = (FolderInfo) manager.findEntity(folderid, FolderInfo.class);
+
+		MyLogger.getLog().info("folder founded:" + folder);
+
+		if (folder != null) {
+			this.createFolderFilesFinal(folder);
+		}
+	}
+
+	public void deleteFolder(final FolderInfo folder) throws Exception {
+
+		try {
+
+			String rootpath = System.getProperty("ttiged.files");
+
+			File fileroot = new File(rootpath);
+
+			File folderdir = null;
+
+			Set<DocumentInfo> documents = folder.getDocuments();
+			// With several CONHECIMENTO documents, the last one the set yields decides the folder
+			// name.
+			for (DocumentInfo doc : documents) {
+				if (DocumentInfo.DOC_TYPE.CONHECIMENTO.equals(doc.getDoctype())) {
+					folderdir = new File(fileroot.getAbsolutePath() + System.getProperty("file.separator") + FOLDER_NAME
+							+ doc.getConhecimentoid());
+				}
+			}
+
+			// No CONHECIMENTO document: fall back to the folder number.
+			if (folderdir == null) {
+				folderdir = new File(fileroot.getAbsolutePath() + System.getProperty("file.separator") + FOLDER_NAME
+						+ folder.getNumber());
+			}
+
+			if (!folderdir.exists()) {
+
+				MyLogger.getLog().info("Folder nao existe:" + folderdir.getAbsolutePath());
+
+				return;
+
+			}
+
+			MyLogger.getLog().info("Apangando folder:" + folderdir.getAbsolutePath());
+
+			// Only direct children are removed, and no delete result is checked, so the status
+			// below is set even when the folder remains.
+			File[] contentfiles = folderdir.listFiles();
+			if (contentfiles != null) {
+				for (File file : contentfiles) {
+					file.delete();
+				}
+			}
+
+			folderdir.delete();
+
+			folder.setStatus(DocumentInfo.DOC_STATUS.SEM_PASTA);
+			manager.persistEntity(folder.getId(), folder);
+
+		} catch (Exception e) {
+			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+		}
+
+	}
+
+	@Deprecated
+	public void createFolderFilesOld(final FolderInfo folder) throws Exception {
+		try {
+			String rootpath = System.getProperty("ttiged.files");
+
+			File fileroot = new File(rootpath);
+
+			if (!fileroot.exists()) {
+				fileroot.mkdirs();
+			}
+
+			Set<DocumentInfo> documents = folder.getDocuments();
+			for (DocumentInfo doc : documents) {
+
+				// Number 0 marks a document without a number; it gets no file.
+				if (doc.getNumber() == 0) {
+
+					MyLogger.getLog().info("documento sem numero:" + doc.getId());
+
+					continue;
+				}
+
+				File folderdir = new File(fileroot.getAbsoluteFile() + System.getProperty("file.separator") + folder.getCnpj());
+
+				if (!folderdir.exists()) {
+					folderdir.mkdirs();
+				}
+
+				File imagefile = null;
+
+				if (DocumentInfo.DOC_TYPE.CANHOTO.equals(doc.getDoctype())) {
+					imagefile = new File(folderdir.getAbsolutePath() + System.getProperty("file.separator") + IMAGE_NAME + doc.getCnpj() + "_" + doc.getNumber() + ".jpg");
+				} else {
+					imagefile = new File(folderdir.getAbsolutePath() + System.getProperty("file.separator") + "Conhecimento_" + doc.getConhecimentoid() + ".jpg");
+				}
+
+				MyLogger.getLog().info("saving file:" + imagefile.getAbsolutePath());
+				MyLogger.getLog().info("native document id:" + doc.getIdnativedocument());
+
+				NativeDocument nativedoc = (NativeDocument) manager.findEntity(doc.getIdnativedocument(), NativeDocument.class);
+
+				FileOutputStream fos = new FileOutputStream(imagefile);
+
+				if (nativedoc != null && nativedoc.getSourcestream() != null) {
+					fos.write(nativedoc.getSourcestream());
+				}
+
+				fos.close();
+
+			}
+
+		} catch (Exception e) {
+			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+		}
+
+	}
+
+	/**
+	 * One exception ends the loop, leaving the remaining documents unwritten; it is logged, not
+	 * rethrown.
+	 */
+	public void createFolderFilesFinal(final FolderInfo folder) throws Exception {
+
+		try {
+			String rootpath = System.getProperty("ttiged.files");
+
+			File fileroot = new File(rootpath);
+
+			if (!fileroot.exists()) {
+				fileroot.mkdirs();
+			}
+
+			Set<DocumentInfo> documents = folder.getDocuments();
+
+			for (DocumentInfo doc : documents) {
+
+				// Stays empty when there is no integrator; with one, a null id skips the document.
+				String id = "";
+
+				if (integrator != null) {
+
+					Hashtable<String, Object> params = new Hashtable<String, Object>();
+					// Hashtable rejects null values, so a document without a CNPJ throws here.
+					params.put("NUMERO", doc.getNumber());
+					params.put("CNPJ", doc.getCnpj());
+
+					id = integrator.findID(params);
+
+					if (id == null) {
+						continue;
+					}
+
+				}
+
+				File folderdirjpg = new File(fileroot.getAbsoluteFile() + System.getProperty("file.separator") + doc.getCnpj() + System.getProperty("file.separator") + "jpeg");
+
+				if (!folderdirjpg.exists()) {
+					folderdirjpg.mkdirs();
+				}
+
+				// Spaces become underscores across the whole path, directories included. With id
+				// "42", CNPJ "123" and number 7 the files are Canhoto_42_123_7.jpeg and
+				// Canhoto__42_123_7.pdf.
+				File imagefile = new File((folderdirjpg.getAbsolutePath() + System.getProperty("file.separator") + IMAGE_NAME + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".jpeg").replace(" ", "_"));
+
+				File folderdirpdf = new File(fileroot.getAbsoluteFile() + System.getProperty("file.separator") + doc.getCnpj() + System.getProperty("file.separator") + "pdf");
+
+				if (!folderdirpdf.exists()) {
+					folderdirpdf.mkdirs();
+				}
+
+				File pdffile = new File((folderdirpdf.getAbsolutePath() + System.getProperty("file.separator") + IMAGE_NAME + "_" + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".pdf").replace(" ", "_"));
+
+				MyLogger.getLog().info("saving jpeg file:" + imagefile.getAbsolutePath());
+				MyLogger.getLog().info("saving pdf file:" + pdffile.getAbsolutePath());
+				MyLogger.getLog().info("native document id:" + doc.getIdnativedocument());
+
+				NativeDocument nativedoc = (NativeDocument) manager.findEntity(doc.getIdnativedocument(), NativeDocument.class);
+
+				// The JPEG file is created even when there is no source, leaving it empty.
+				FileOutputStream fos = new FileOutputStream(imagefile);
+
+				if (nativedoc != null && nativedoc.getSourcestream() != null) {
+					fos.write(nativedoc.getSourcestream());
+				}
+
+				fos.close();
+
+				if (nativedoc != null) {
+					converter.convertJPEGToPDF(nativedoc.getSourcestream(), pdffile.getAbsolutePath());
+				}
+			}
+
+		} catch (Exception e) {
+			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+		}
+
+	}
+
+}

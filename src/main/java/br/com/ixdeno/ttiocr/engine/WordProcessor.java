@@ -1,0 +1,9 @@
+package br.com.ixdeno.ttiocr.engine;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WordProcessor
+{
+
+}
