@@ -25,3 +25,4 @@ if ! lpstat -r 2>/dev/null | grep -q "is running"; then
 fi
 lpstat -p PDF >/dev/null 2>&1 || lpadmin -p PDF -E -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd
 lpadmin -d PDF
+mkdir -p /home/ocruser

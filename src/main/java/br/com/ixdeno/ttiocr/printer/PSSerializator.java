@@ -203,8 +203,7 @@ public class PSSerializator {
 			String command = MainParameters.getPfx() + " "
 					+ file.getAbsolutePath() + " " + fileout.getAbsolutePath();
 			MyLogger.getLog().info("DOS Command:" + command);
-			// exec does not wait for the converter, so the returned file may not exist yet.
-			r.exec(buildCommand(fileout));
+			r.exec(buildCommand(fileout)).waitFor();
 			return fileout;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -219,7 +218,7 @@ public class PSSerializator {
 			String command = MainParameters.getPfx() + " "
 					+ file.getAbsolutePath() + " " + fileout.getAbsolutePath();
 			MyLogger.getLog().info("DOS Command:" + command);
-			r.exec(buildCommand(fileout));
+			r.exec(buildCommand(fileout)).waitFor();
 			return fileout;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -228,6 +227,7 @@ public class PSSerializator {
 	}
 
 	public static void main(String[] args) {
+		MainParameters.processArguments(args);
 		PSSerializator ps = new PSSerializator(null, null);
 		CanhotoInfo info = new CanhotoInfo();
 		info.setRazon("Tessss");

@@ -1,26 +1,8 @@
 package br.com.ixdeno.ttiocr.wrapper;
 
-import java.util.Hashtable;
-
 /**
- * Every lookup here returns null, so callers must handle null results.
+ * Lookups answered from the stored NF-e documents, see XMLDataWrapperManager.
  */
-public class TTINFeWrapperManager implements WrapperManager {
-
-	@Override
-	public String findXML(String id, Hashtable<String, String> params)
-			throws Exception {
-		return null;
-	}
-
-	@Override
-	public Hashtable<String, String> getAllEmits() throws Exception {
-		return null;
-	}
-
-	@Override
-	public byte[] findPDF(String id) throws Exception {
-		return null;
-	}
+public class TTINFeWrapperManager extends XMLDataWrapperManager {
 
 }
