@@ -4,10 +4,10 @@
 set -e
 export DEBIAN_FRONTEND=noninteractive
 if ! command -v mariadbd >/dev/null || ! command -v tesseract >/dev/null || ! command -v lpstat >/dev/null \
-    || [ ! -e /usr/bin/convert ] || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
+    || [ ! -e /usr/bin/convert ] || [ ! -e /usr/bin/lpr ] || [ ! -e /usr/lib/cups/backend/cups-pdf ]; then
   apt-get update -qq
   apt-get install -y -qq mariadb-server tesseract-ocr tesseract-ocr-por imagemagick ghostscript \
-    cups printer-driver-cups-pdf >/dev/null
+    cups cups-bsd printer-driver-cups-pdf >/dev/null
 fi
 # EclipseLink names tables in upper case and the code's SQL in mixed case: compare them without case.
 printf '[mysqld]\nlower_case_table_names=1\n' > /etc/mysql/mariadb.conf.d/90-ttiged.cnf

@@ -81,6 +81,7 @@ public class AddCanhotoState extends ScannerState {
 				}
 			}
 			
+			boolean recognized = isRecognized(results);
 			// Raw OCR ids are dropped so the client only sees display keys.
 			results.remove("canhotoid");
 			results.remove("canhotoserie");
@@ -100,7 +101,7 @@ public class AddCanhotoState extends ScannerState {
 
 			manager.notifyEvent(resultevent);
 			
-			if (isRecognized(results)) {
+			if (recognized) {
 				FolderInfo folder = context.getFolder();
 				DocumentInfo docinfo = new DocumentInfo();
 				docinfo.setId(IDGenerator.createID());
