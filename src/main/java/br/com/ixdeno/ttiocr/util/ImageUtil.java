@@ -388,9 +388,10 @@ public class ImageUtil {
 		
 		for (int i=0;i<lines.size()-1;i++){
 			MyLogger.getLog().info("interval: "+lines.get(i) +" - "+lines.get(i+1));
-			BufferedImage subimage = image.getSubimage(0, lines.get(i), image.getWidth(), lines.get(i+1)-lines.get(i));
-			// Only strips taller than 500 px are kept, and each one is also written to disk.
-			if (subimage.getHeight() > 500){
+			// Only strips taller than 500 px are cut and kept, and each one is also written to disk;
+			// a one-row run gives an empty strip, which getSubimage would refuse.
+			if (lines.get(i+1)-lines.get(i) > 500){
+				BufferedImage subimage = image.getSubimage(0, lines.get(i), image.getWidth(), lines.get(i+1)-lines.get(i));
 				writeImage(subimage, new File("C:\\split"+i+".jpg"));
 				parts.add(subimage);
 			}
