@@ -48,7 +48,7 @@ public class SefazLibraryTest {
 
 	@Test
 	public void nfeProcUnmarshalsIntoTNfeProc() throws Exception {
-		String xml = ReadFile.readFile("src/test/resources/nfeProc.xml");
+		String xml = ReadFile.readFile(System.getProperty("project.dir") + "/src/test/resources/nfeProc.xml");
 		TNfeProc proc = (TNfeProc) new XMLGenerator("br.com.ixdeno.nfexml").toObject(xml);
 		assertEquals("NFe35110903435626000119550100012339131000000016", proc.getNFe().getInfNFe().getId());
 		assertEquals("2011-09-14", proc.getNFe().getInfNFe().getIde().getDEmi());
