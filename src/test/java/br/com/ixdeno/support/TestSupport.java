@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -54,6 +55,14 @@ public class TestSupport {
 			}
 		});
 		LocateRegistry.createRegistry(1099);
+	}
+
+	public static Hashtable<String, Object> map(Object... pairs) {
+		Hashtable<String, Object> map = new Hashtable<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			map.put(pairs[i].toString(), pairs[i + 1]);
+		}
+		return map;
 	}
 
 	public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static br.com.ixdeno.support.TestSupport.map;
 
 import br.com.ixdeno.sefaz.listeners.TTIEventListener;
 import br.com.ixdeno.sefaz.remote.events.TTIEvent;
@@ -77,14 +78,6 @@ public class TTIGEDJobsTest {
 	public void newScanner() throws Exception {
 		manager.restartVirtualScanner();
 		events.clear();
-	}
-
-	private static Hashtable<String, Object> map(Object... pairs) {
-		Hashtable<String, Object> map = new Hashtable<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			map.put(pairs[i].toString(), pairs[i + 1]);
-		}
-		return map;
 	}
 
 	private static String newFolder() throws Exception {

@@ -33,7 +33,7 @@ public class TestVirtualScanner {
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory("TTIPUMySQL");
 		EntityManager em = emf.createEntityManager();
 		
-		TTIClientManagerImpl client = new TTIClientManagerImpl(em, null);
+		TTIClientManagerImpl client = new TTIClientManagerImpl(em, emf);
 		emm = em;
 		
 		// Final so the anonymous listener can capture it. Vector's synchronized add suits
@@ -117,7 +117,7 @@ public class TestVirtualScanner {
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory("TTIPUMySQL");
 		EntityManager em = emf.createEntityManager();
 		
-		TTIClientManager client = new TTIClientManagerImpl(em, null);
+		TTIClientManager client = new TTIClientManagerImpl(em, emf);
 
 		ResultProcessEvent event  = new ResultProcessEvent();
 
