@@ -4,13 +4,16 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * The NF-e, with only the parts that are read: infNFe's Id, ide, emit and dest.
+ * The NF-e, with only the parts that are read: infNFe's Id, ide, emit and dest. It is also a root
+ * element, as the NFe cut out of an nfeProc.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "TNFe", propOrder = { "infNFe" })
+@XmlRootElement(name = "NFe")
 public class TNFe {
 
     @XmlElement(required = true)
@@ -18,10 +21,6 @@ public class TNFe {
 
     public TNFe.InfNFe getInfNFe() {
         return infNFe;
-    }
-
-    public void setInfNFe(TNFe.InfNFe value) {
-        this.infNFe = value;
     }
 
     @XmlAccessorType(XmlAccessType.FIELD)
@@ -77,14 +76,20 @@ public class TNFe {
         }
 
         @XmlAccessorType(XmlAccessType.FIELD)
-        @XmlType(name = "", propOrder = { "cnpj" })
+        @XmlType(name = "", propOrder = { "cnpj", "xNome" })
         public static class Emit {
 
             @XmlElement(name = "CNPJ")
             protected String cnpj;
+            @XmlElement(required = true)
+            protected String xNome;
 
             public String getCNPJ() {
                 return cnpj;
+            }
+
+            public String getXNome() {
+                return xNome;
             }
         }
 

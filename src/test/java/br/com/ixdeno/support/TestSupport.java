@@ -86,12 +86,12 @@ public class TestSupport {
 		return g;
 	}
 
-	/** A page of six canhotos, each with the Code 128 barcode of its key at the left. */
-	public static BufferedImage barcodePage(String key) {
+	/** A page of six canhotos, each with the Code 128 barcode of its key (the keys in turn) at the left. */
+	public static BufferedImage barcodePage(String... keys) {
 		BufferedImage image = new BufferedImage(1700, 2200, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = page(image, 40);
-		BitMatrix bars = new Code128Writer().encode(key, BarcodeFormat.CODE_128, 760, 160);
 		for (int i = 0; i < 6; i++) {
+			BitMatrix bars = new Code128Writer().encode(keys[i % keys.length], BarcodeFormat.CODE_128, 760, 160);
 			int top = 60 + i * 350;
 			for (int x = 0; x < bars.getWidth(); x++) {
 				for (int y = 0; y < bars.getHeight(); y++) {

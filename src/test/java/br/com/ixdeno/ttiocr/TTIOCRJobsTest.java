@@ -34,6 +34,7 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -71,14 +72,21 @@ public class TTIOCRJobsTest {
 	}
 
 	@Test
-	public void inboxDecodesTheCanhotoBarcodesAndDeletesTheFile() throws Exception {
-		String key = "3511" + KeyXmlManager.generateString(40);
+	public void inboxStoresTheCanhotosOfEachKeyAndDeletesTheFile() throws Exception {
+		String[] keys = { "3511" + KeyXmlManager.generateString(40), "3511" + KeyXmlManager.generateString(40) };
 		File jpeg = new File(inbox, "page.jpg");
-		ImageIO.write(TestSupport.barcodePage(key), "jpg", new File("page.tmp"));
+		ImageIO.write(TestSupport.barcodePage(keys), "jpg", new File("page.tmp"));
 		new File("page.tmp").renameTo(jpeg);
 		TestSupport.waitFor(() -> !jpeg.exists(), 120);
 		assertFalse(jpeg.exists());
-		assertTrue(TestSupport.LOG.contains("Key XML recognized: " + key));
+		for (String key : keys) {
+			assertTrue(TestSupport.LOG.contains("Key XML recognized: " + key));
+			XMLImageInfo stored = (XMLImageInfo) manager.findEntity("NFe" + key, XMLImageInfo.class);
+			// three canhotos each: the first stores a new key, the next ones its image again
+			assertEquals(XMLImageInfo.ESTADO_IMAGE.IMAGEM_RECEBIDA, stored.getEstado());
+			assertTrue(ImageIO.read(new ByteArrayInputStream(manager.downloadImage("NFe" + key, null))).getWidth() > 0);
+			assertTrue(events.contains("NFe" + key));
+		}
 	}
 
 	@Test
@@ -135,10 +143,12 @@ public class TTIOCRJobsTest {
 	@Test
 	public void canhotoSetOfStoredNotesBecomesAPdf() throws Exception {
 		Vector<String> keys = new Vector<String>();
+		String nfeProc = new String(Files.readAllBytes(new File(System.getProperty("project.dir"), "src/test/resources/nfeProc.xml").toPath()), StandardCharsets.UTF_8);
 		for (int i = 0; i < 2; i++) {
 			XMLData xml = new XMLData();
 			xml.setId(newKey());
-			xml.setXmlString("<nfeProc><NFe><infNFe Id=\"" + xml.getId() + "\"/></NFe></nfeProc>");
+			xml.setXmlString(nfeProc.replace("NFe35110903435626000119550100012339131000000016", xml.getId())
+					.replace("<CNPJ>03435626000119", "<CNPJ>0343562600011" + i).replace("<nNF>1233913", "<nNF>123391" + i).replace("EMITENTE", "EMITENTE " + i));
 			xml.setCnpjemit("0343562600011" + i);
 			xml.setPdffile(new byte[] { (byte) i });
 			DaoFactory.createDAO(XMLData.class).saveEntity(xml);
@@ -146,6 +156,16 @@ public class TTIOCRJobsTest {
 			keys.add(xml.getId());
 		}
 		File pdf = manager.generateCanhoto(keys, null);
+		// the PDF is made from C:\last.ps: each canhoto shows its own note's key, CNPJ, series, number and name
+		List<String> ps = Files.readAllLines(new File("C:\\last.ps").toPath());
+		for (int i = 0; i < 2; i++) {
+			float top = 748 - 142 * i;
+			assertTrue(ps.contains(top + "(" + keys.get(i) + ") canhoto_barras"));
+			assertTrue(ps.contains((top + 12) + "(0343562600011" + i + ") canhoto_cnpj"));
+			assertTrue(ps.contains((top + 50) + " (10) canhoto_serie_nf"));
+			assertTrue(ps.contains((top + 70) + " (123391" + i + ") canhoto_numero_nf"));
+			assertTrue(ps.contains((top + 78) + "(EMITENTE " + i + " LTDA) canhoto_razao_social"));
+		}
 		String pdfStart = new String(manager.downloadPDF(pdf, null), 0, 5, StandardCharsets.US_ASCII);
 		assertEquals("%PDF-", pdfStart);
 		assertEquals(XMLImageInfo.ESTADO_IMAGE.CANHOTO_GERADO, ((XMLImageInfo) manager.findEntity(keys.get(1), XMLImageInfo.class)).getEstado());

@@ -23,9 +23,11 @@ public class OCRProcessImage {
 	private OCRBarcodeEngine ocrengine;
 	private OCRTxtEngine ocre;
 	private Hashtable<String, Object> results;
+	private TTIOCRManager manager;
 
 	public OCRProcessImage(TTIOCRManager manager, File file) {
 		super();
+		this.manager = manager;
 		this.file = file;
 		this.util = new ImageUtil();
 		this.image = this.util.loadImage(file);
@@ -193,6 +195,12 @@ public class OCRProcessImage {
 					String text = keytexts.toString();
 					MyLogger.getLog().info("Key XML recognized: " +keyxml);
 					MyLogger.getLog().info("Text recognized: " +text);
+					// the manager stores the canhoto's image under its key and tells its listeners
+					try {
+						manager.updateRecognizedImage(keyxml, canhoto, null);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package br.com.ixdeno.ttiocr.printer;
 
+import br.com.ixdeno.nfexml.TNFe;
 import br.com.ixdeno.sefaz.log.MyLogger;
 import br.com.ixdeno.sefaz.persistence.dao.DAO;
 import br.com.ixdeno.sefaz.persistence.dao.DaoFactory;
@@ -42,7 +43,7 @@ public class XMLSetManager {
 		sdf = new SimpleDateFormat("'11'MMddHHmm");
 		daoset = DaoFactory.createDAO(XMLSetInfo.class);
 		daoimage = DaoFactory.createDAO(XMLImageInfo.class);
-		gen = new XMLGenerator("br.com.ixdeno.nfev200");
+		gen = new XMLGenerator("br.com.ixdeno.nfexml");
 	}
 
 	/**
@@ -67,7 +68,13 @@ public class XMLSetManager {
 			String xml = manager.downloadXML(key, props);
 			xml = extractXML(xml);
 			System.out.println(xml);
+			TNFe.InfNFe nfe = ((TNFe) gen.toObject(xml)).getInfNFe();
 			CanhotoInfo info = new CanhotoInfo();
+			info.setXmlkey(nfe.getId());
+			info.setCnpj(nfe.getEmit().getCNPJ());
+			info.setRazon(nfe.getEmit().getXNome());
+			info.setSerie(nfe.getIde().getSerie());
+			info.setNumero(nfe.getIde().getNNF());
 			return info;
 		} catch (Exception e) {
 			e.printStackTrace();
