@@ -2,6 +2,7 @@ package br.com.ixdeno.ttiged;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -144,23 +145,37 @@ public class TTIGEDJobsTest {
 		assertTrue(folder.getNumber() > 0);
 		assertEquals(DocumentInfo.DOC_STATUS.PROCESSADO, folder.getStatus());
 		assertEquals(3, folder.getDocuments().size());
-		assertEquals("987654", document(folder, 0).getConhecimentoid());
+		assertEquals("987654", document(folder, 987654).getConhecimentoid());
 		assertEquals(DocumentInfo.DOC_TYPE.CANHOTO, document(folder, 12345).getDoctype());
+		// in CheckCanhotoJob's queue: NO_CHECK, or NO_LIST once the job has run
+		assertNotNull(document(folder, 12345).getCheckstatus());
 		assertEquals(cnpj, document(folder, 777).getCnpj());
 		assertTrue(events.stream().anyMatch(e -> e instanceof ImageReceivedEvent));
 		File files = new File(System.getProperty("ttiged.files"), cnpj);
-		assertTrue(new File(files, "jpeg/Canhoto__" + cnpj + "_777.jpeg").length() > 0);
-		assertTrue(new File(files, "pdf/Canhoto___" + cnpj + "_777.pdf").length() > 0);
+		File[] written = { new File(files, "jpeg/Canhoto__" + cnpj + "_12345.jpeg"), new File(files, "jpeg/Canhoto__" + cnpj + "_777.jpeg"),
+				new File(files, "pdf/Canhoto___" + cnpj + "_777.pdf") };
+		for (File file : written) {
+			assertTrue(file.length() > 0);
+		}
+
+		manager.genericCall(map("deletefolder", folder));
+		for (File file : written) {
+			assertFalse(file.exists());
+		}
+		assertEquals(DocumentInfo.DOC_STATUS.SEM_PASTA, folder(cnpj).getStatus());
 	}
 
 	@Test
 	public void asyncModeGoesStraightToCanhotos() throws Exception {
 		manager.setProps(map("mode", "ASYNC", "autonumeration", true));
 		assertEquals("ASYNC", manager.getProps().get("mode"));
-		newFolder();
+		String cnpj = newFolder();
 		manager.process(null, blank(), null, null);
 		assertEquals("REQUERIDO", lastResult().getKeysmap().get("Numero Conhecimento"));
 		assertEquals("AddCanhotoState", lastStatus());
+		DocumentInfo conhecimento = folder(cnpj).getDocuments().iterator().next();
+		assertTrue(conhecimento.getNumber() > 0);
+		assertEquals(String.valueOf(conhecimento.getNumber()), conhecimento.getConhecimentoid());
 	}
 
 	@Test
@@ -178,16 +193,28 @@ public class TTIGEDJobsTest {
 	}
 
 	@Test
-	public void threadedCanhotosOnlyCanhotosWithAutonumeration() throws Exception {
-		manager.setProps(map("onlycanhotos", true, "autonumeration", true));
+	public void threadedCanhotosWithAutonumerationAndOnlyCanhotos() throws Exception {
+		manager.setProps(map("autonumeration", true));
 		String cnpj = newFolder();
 		manager.setState(null, AddCanhotoStateThread.class);
+		manager.process(null, TestSupport.canhoto("12345", "1"), null, null);
+		// read by OCR: one canhoto numbered by the sequence, one kept under the number read
+		TestSupport.waitFor(() -> "AddCanhotoState".equals(lastStatus()), 60);
+		manager.setProps(map("onlycanhotos", true));
+		manager.setState(null, AddCanhotoStateThread.class);
+		events.clear();
 		manager.process(null, TestSupport.canhoto("12345", "1"), null, null);
 		TestSupport.waitFor(() -> lastResult() != null, 30);
 		assertEquals("REQUERIDO", lastResult().getKeysmap().get("Numero Nota Fiscal"));
 		FolderInfo folder = folder(cnpj);
-		assertEquals(1, folder.getDocuments().size());
-		assertEquals(DocumentInfo.DOC_STATUS.NAO_PROCESSADO, folder.getDocuments().iterator().next().getStatus());
+		assertEquals(3, folder.getDocuments().size());
+		for (DocumentInfo doc : folder.getDocuments()) {
+			assertEquals(DocumentInfo.DOC_STATUS.PROCESSADO, doc.getStatus());
+			assertTrue(doc.getNumber() > 0);
+			assertEquals(cnpj, doc.getCnpj());
+			assertNotNull(doc.getCheckstatus());
+		}
+		assertTrue(folder.getDocuments().stream().anyMatch(d -> "12345".equals(d.getConhecimentoid())));
 		manager.process(null, null, null, null);
 		assertEquals("EndFolderState", lastStatus());
 	}
@@ -235,7 +262,7 @@ public class TTIGEDJobsTest {
 		manager.persistEntity(company.getId(), company);
 		assertEquals(company.getId(), ((CompanyInfo) manager.findEntity(company.getId(), CompanyInfo.class)).getId());
 		assertEquals(1, manager.findEntities("SELECT c FROM CompanyInfo c WHERE c.id = :id", CompanyInfo.class, map("id", company.getId())).size());
-		assertEquals(1, manager.findEntities("native SELECT * FROM CompanyInfo WHERE ID = '" + company.getId() + "'", CompanyInfo.class, null).size());
+		assertEquals(1, manager.findEntities("native SELECT * FROM CompanyInfo WHERE ID = ?id", CompanyInfo.class, map("id", company.getId())).size());
 		manager.deleteEntity(company, CompanyInfo.class);
 		assertNull(manager.findEntity(company.getId(), CompanyInfo.class));
 	}
@@ -279,12 +306,6 @@ public class TTIGEDJobsTest {
 		assertTrue(jpeg.delete());
 		manager.createFolderFiles(folder.getId());
 		assertTrue(jpeg.exists());
-
-		File dir = new File(System.getProperty("ttiged.files"), "Cliente_Canhoto_" + folder.getNumber());
-		dir.mkdirs();
-		manager.genericCall(map("deletefolder", manager.findEntity(folder.getId(), FolderInfo.class)));
-		assertFalse(dir.exists());
-		assertEquals(DocumentInfo.DOC_STATUS.SEM_PASTA, ((FolderInfo) manager.findEntity(folder.getId(), FolderInfo.class)).getStatus());
 	}
 
 	private static String nfe(String key, String dEmi, boolean protocol) throws Exception {
@@ -362,7 +383,7 @@ public class TTIGEDJobsTest {
 		company.setId("PEER" + KeyXmlManager.generateString(8));
 		peers.persistEntity(company.getId(), company, CompanyInfo.class);
 		assertEquals(company.getId(), ((CompanyInfo) peers.findEntity(company.getId(), CompanyInfo.class)).getId());
-		assertEquals(1, peers.findEntities("SELECT c FROM CompanyInfo c WHERE c.id = '" + company.getId() + "'", CompanyInfo.class, null).size());
+		assertEquals(1, peers.findEntities("SELECT c FROM CompanyInfo c WHERE c.id = :id", CompanyInfo.class, map("id", company.getId())).size());
 		Vector<String> received = new Vector<String>();
 		peers.addPeerListener("peer1", new TTIPeerListener() {
 			public void process(String peerid, TTIEvent event) {

@@ -64,6 +64,12 @@ public class TTIGEDManagerImpl implements TTIGEDManager{
 		
 		DAO dao = this.getDAO(classs);
 		Query q = dao.createQuery(query);
+		if(props!=null){
+			for(String paramname:props.keySet()){
+				if(props.get(paramname)!=null)
+					q.setParameter(paramname,props.get(paramname));
+			}
+		}
 		return q.getResultList();
 	}
 	@Override

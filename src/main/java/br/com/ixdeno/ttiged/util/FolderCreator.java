@@ -48,52 +48,29 @@ public class FolderCreator {
 		}
 	}
 
+	/**
+	 * Deletes the JPEG and PDF files that createFolderFilesFinal writes for the folder's documents,
+	 * then marks the folder SEM_PASTA.
+	 */
 	public void deleteFolder(final FolderInfo folder) throws Exception {
 
 		try {
 
-			String rootpath = System.getProperty("ttiged.files");
+			File fileroot = new File(System.getProperty("ttiged.files"));
 
-			File fileroot = new File(rootpath);
+			for (DocumentInfo doc : folder.getDocuments()) {
 
-			File folderdir = null;
+				File[] files = documentFiles(fileroot, doc);
 
-			Set<DocumentInfo> documents = folder.getDocuments();
-			// With several CONHECIMENTO documents, the last one the set yields decides the folder
-			// name.
-			for (DocumentInfo doc : documents) {
-				if (DocumentInfo.DOC_TYPE.CONHECIMENTO.equals(doc.getDoctype())) {
-					folderdir = new File(fileroot.getAbsolutePath() + System.getProperty("file.separator") + FOLDER_NAME
-							+ doc.getConhecimentoid());
+				if (files == null) {
+					continue;
 				}
-			}
 
-			// No CONHECIMENTO document: fall back to the folder number.
-			if (folderdir == null) {
-				folderdir = new File(fileroot.getAbsolutePath() + System.getProperty("file.separator") + FOLDER_NAME
-						+ folder.getNumber());
-			}
-
-			if (!folderdir.exists()) {
-
-				MyLogger.getLog().info("Folder nao existe:" + folderdir.getAbsolutePath());
-
-				return;
-
-			}
-
-			MyLogger.getLog().info("Apangando folder:" + folderdir.getAbsolutePath());
-
-			// Only direct children are removed, and no delete result is checked, so the status
-			// below is set even when the folder remains.
-			File[] contentfiles = folderdir.listFiles();
-			if (contentfiles != null) {
-				for (File file : contentfiles) {
+				for (File file : files) {
+					MyLogger.getLog().info("Apagando arquivo:" + file.getAbsolutePath());
 					file.delete();
 				}
 			}
-
-			folderdir.delete();
 
 			folder.setStatus(DocumentInfo.DOC_STATUS.SEM_PASTA);
 			manager.persistEntity(folder.getId(), folder);
@@ -102,6 +79,38 @@ public class FolderCreator {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}
 
+	}
+
+	/**
+	 * The JPEG and PDF files of a document under fileroot, or null when the integrator has no id
+	 * for it. Without an integrator the id stays empty. Spaces become underscores across the whole
+	 * path, directories included: with id "42", CNPJ "123" and number 7 the files are
+	 * Canhoto_42_123_7.jpeg and Canhoto__42_123_7.pdf.
+	 */
+	private File[] documentFiles(File fileroot, DocumentInfo doc) throws Exception {
+
+		String id = "";
+
+		if (integrator != null) {
+
+			Hashtable<String, Object> params = new Hashtable<String, Object>();
+			// Hashtable rejects null values, so a document without a CNPJ throws here.
+			params.put("NUMERO", doc.getNumber());
+			params.put("CNPJ", doc.getCnpj());
+
+			id = integrator.findID(params);
+
+			if (id == null) {
+				return null;
+			}
+
+		}
+
+		String sep = System.getProperty("file.separator");
+		String folderdir = fileroot.getAbsoluteFile() + sep + doc.getCnpj() + sep;
+		return new File[] {
+				new File((folderdir + "jpeg" + sep + IMAGE_NAME + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".jpeg").replace(" ", "_")),
+				new File((folderdir + "pdf" + sep + IMAGE_NAME + "_" + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".pdf").replace(" ", "_")) };
 	}
 
 	@Deprecated
@@ -180,22 +189,10 @@ public class FolderCreator {
 
 			for (DocumentInfo doc : documents) {
 
-				// Stays empty when there is no integrator; with one, a null id skips the document.
-				String id = "";
+				File[] files = documentFiles(fileroot, doc);
 
-				if (integrator != null) {
-
-					Hashtable<String, Object> params = new Hashtable<String, Object>();
-					// Hashtable rejects null values, so a document without a CNPJ throws here.
-					params.put("NUMERO", doc.getNumber());
-					params.put("CNPJ", doc.getCnpj());
-
-					id = integrator.findID(params);
-
-					if (id == null) {
-						continue;
-					}
-
+				if (files == null) {
+					continue;
 				}
 
 				File folderdirjpg = new File(fileroot.getAbsoluteFile() + System.getProperty("file.separator") + doc.getCnpj() + System.getProperty("file.separator") + "jpeg");
@@ -204,10 +201,7 @@ public class FolderCreator {
 					folderdirjpg.mkdirs();
 				}
 
-				// Spaces become underscores across the whole path, directories included. With id
-				// "42", CNPJ "123" and number 7 the files are Canhoto_42_123_7.jpeg and
-				// Canhoto__42_123_7.pdf.
-				File imagefile = new File((folderdirjpg.getAbsolutePath() + System.getProperty("file.separator") + IMAGE_NAME + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".jpeg").replace(" ", "_"));
+				File imagefile = files[0];
 
 				File folderdirpdf = new File(fileroot.getAbsoluteFile() + System.getProperty("file.separator") + doc.getCnpj() + System.getProperty("file.separator") + "pdf");
 
@@ -215,7 +209,7 @@ public class FolderCreator {
 					folderdirpdf.mkdirs();
 				}
 
-				File pdffile = new File((folderdirpdf.getAbsolutePath() + System.getProperty("file.separator") + IMAGE_NAME + "_" + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".pdf").replace(" ", "_"));
+				File pdffile = files[1];
 
 				MyLogger.getLog().info("saving jpeg file:" + imagefile.getAbsolutePath());
 				MyLogger.getLog().info("saving pdf file:" + pdffile.getAbsolutePath());

@@ -110,6 +110,8 @@ public class AddCanhotoState extends ScannerState {
 				docinfo.setIdnativedocument(nativedocument.getId());
 				docinfo.setFolder(folder);
 				docinfo.setDoctype(DocumentInfo.DOC_TYPE.CANHOTO);
+				docinfo.setCnpj(folder.getCnpj());
+				docinfo.setCheckstatus(DocumentInfo.CHECK_STATUS.NO_CHECK);
 				docinfo.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);
 				docinfo.setOcrkeys(results);
 

@@ -115,12 +115,12 @@ public class AddCanhotoStateThread extends AddCanhotoState implements Runnable {
 							null,
 							nativedocument.getId()));
 
-			// With auto-numbering the callback runs at once with the next sequence number, before
-			// the client is notified.
+			// With auto-numbering the callback runs at once with the next sequence number as the
+			// canhoto's number, before the client is notified.
 			if(context.isAutonumeration()){
 				Hashtable<String, Object> params = new Hashtable<String, Object>();
 				params.put("number", NumerationController.getInstance(manager).nextImageSequence());
-				params.put("canhotoid",  "");
+				params.put("canhotoid",  params.get("number"));
 				context.getCallbackmanager().execute(resultevent.getEventid(), params);
 			}
 			manager.notifyEvent(resultevent);	
@@ -141,6 +141,8 @@ public class AddCanhotoStateThread extends AddCanhotoState implements Runnable {
 			docinfo.setIdnativedocument(nativedocument.getId());
 			docinfo.setFolder(folder);
 			docinfo.setDoctype(DocumentInfo.DOC_TYPE.CANHOTO);
+			docinfo.setCnpj(folder.getCnpj());
+			docinfo.setCheckstatus(DocumentInfo.CHECK_STATUS.NO_CHECK);
 			docinfo.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);
 			docinfo.setOcrkeys(results);
 

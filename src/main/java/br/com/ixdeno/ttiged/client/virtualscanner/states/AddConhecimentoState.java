@@ -10,6 +10,7 @@ import br.com.ixdeno.ttiged.persistence.NativeDocument;
 import br.com.ixdeno.ttiged.persistence.User;
 import br.com.ixdeno.ttiged.util.IDGenerator;
 import br.com.ixdeno.ttiocr.engine.ConhecimentoProcessImage;
+import br.com.ixdeno.ttiocr.tools.NumerationController;
 
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -97,11 +98,11 @@ public class AddConhecimentoState extends ScannerState {
 			context.getCallbackmanager().registerHandler(resultevent.getEventid(), 
 					new AddConhecimentoInfoCallbackHandler(context, nativedocument));
 			
-			// With auto-numbering the callback runs at once with a placeholder entry, without
-			// waiting for the client.
+			// With auto-numbering the callback runs at once with the next sequence number as the
+			// conhecimento's id, without waiting for the client.
 			if(context.isAutonumeration()){
 				Hashtable<String, Object> params = new Hashtable<String, Object>();
-				params.put("", "");
+				params.put("conhecimentoid", NumerationController.getInstance(manager).nextImageSequence());
 				context.getCallbackmanager().execute(resultevent.getEventid(), params);
 			}
 

@@ -39,6 +39,8 @@ public class WaitingConhecimentoInfoState extends ScannerState{
 				docinfo.setId(IDGenerator.createID());
 				if(docid != null){
 					docinfo.setConhecimentoid(docid.toString());
+					try{ docinfo.setNumber(Long.parseLong(docid.toString())); }
+					catch(Exception ex){}
 					docinfo.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);	
 				}else{
 					docinfo.setConhecimentoid(null);
@@ -70,6 +72,8 @@ public class WaitingConhecimentoInfoState extends ScannerState{
 				
 				if(docid != null){
 					docexist.setConhecimentoid(docid.toString());
+					try{ docexist.setNumber(Long.parseLong(docid.toString())); }
+					catch(Exception ex){}
 					docexist.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);
 				}else{
 					docexist.setConhecimentoid(null);
