@@ -1,33 +1,17 @@
 /*
- * Stand-in for a TWAIN scanner source (a device, not rebuilt): it keeps the settings it is given.
+ * Stand-in for a TWAIN scanner source (a device, not rebuilt): no source is ever listed, so the
+ * settings it is given go nowhere.
  */
 package SK.gnome.twain;
 
 public class TwainSource {
 
-	private String name;
-	private boolean indicators;
-	private boolean feederEnabled;
-	private boolean autoFeed;
-
-	public TwainSource(String name) {
-		this.name = name;
-	}
-
 	public void setIndicators(boolean indicators) {
-		this.indicators = indicators;
 	}
 
 	public void setFeederEnabled(boolean feederEnabled) {
-		this.feederEnabled = feederEnabled;
 	}
 
 	public void setAutoFeed(boolean autoFeed) {
-		this.autoFeed = autoFeed;
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

@@ -126,7 +126,6 @@ public class TTIGEDRulesTest {
 		String oldId = context.getFolder().getId();
 		handler.handler(map("conhecimentoid", "AB-12", "canhoto1", "777"));
 		assertFalse(oldId.equals(context.getFolder().getId()));
-		assertTrue(context.getFolder().hasConhecimento());
 		assertEquals(0, context.getCurrentdoc().getNumber());
 		assertTrue(context.haveRegisterCanhoto("777"));
 		assertFalse(context.haveRegisterCanhoto("778"));

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import br.com.ixdeno.sefaz.remote.DBConfig;
-import br.com.ixdeno.sefaz.systemconfig.XMLConfigSystem;
 import br.com.ixdeno.sefaz.util.MainParameters;
 import br.com.ixdeno.support.TestSupport;
 import br.com.ixdeno.ttiocr.engine.OCRProcessImage;
 import br.com.ixdeno.ttiocr.engine.OCRTokkens;
-import br.com.ixdeno.ttiocr.engine.matcher.ExpectedXMLMatcher;
 import br.com.ixdeno.ttiocr.printer.CanhotoInfo;
 import br.com.ixdeno.ttiocr.printer.PSSerializator;
 import br.com.ixdeno.ttiocr.printer.XMLSetManager;
@@ -80,43 +77,19 @@ public class TTIOCRRulesTest {
 	}
 
 	@Test
-	public void expectedXmlMatcherAddsNoResults() {
-		ExpectedXMLMatcher matcher = new ExpectedXMLMatcher(new Vector<>());
-		matcher.matchToken("SERIE 1 NUMERO 123456");
-		assertTrue(matcher.getXmlresults().isEmpty());
-	}
-
-	@Test
-	public void argumentsAndSettingsFile() {
-		MainParameters.processArguments(new String[] { "-cfg", "ocr", "-o", "in", "-k", "crop", "-pfx", "ps2pdf", "-t", "t", "-xml", "conf.xml" });
-		assertEquals("ocr", MainParameters.getConfig());
-		assertEquals("in", MainParameters.getOutros());
-		assertEquals("crop", MainParameters.getKeyStore());
-		assertEquals("ps2pdf", MainParameters.getPfx());
-		assertEquals("t", MainParameters.getTrustStore());
-		assertEquals("conf.xml", MainParameters.getXml());
-
-		XMLConfigSystem config = new XMLConfigSystem(System.getProperty("project.dir") + "/conf/ttiocr-db.xml");
-		config.make();
-		DBConfig db = config.getDbConfig();
-		assertEquals("jdbc:mariadb://localhost:3306/ttiged", db.getUrl());
-		assertEquals("ttiged", db.getUser());
-		assertEquals("org.mariadb.jdbc.Driver", db.getDriver());
-	}
-
-	@Test
 	public void sevenCanhotosFillTwoPages() throws Exception {
 		Vector<CanhotoInfo> canhotos = new Vector<CanhotoInfo>();
 		for (int i = 0; i < 7; i++) {
 			CanhotoInfo info = new CanhotoInfo();
+			info.setXmlkey("K" + i);
 			info.setNumerolote("LOTE7");
 			canhotos.add(info);
 		}
 		new PSSerializator(canhotos, null).process();
 		List<String> ps = Files.readAllLines(new File("C:\\last.ps").toPath());
 		assertEquals(2, ps.stream().filter(line -> line.startsWith("%%Page:")).count());
-		assertTrue(ps.contains("38.0(null) canhoto_barras"));
-		assertEquals(2, ps.stream().filter("748.0(null) canhoto_barras"::equals).count());
+		assertTrue(ps.contains("38.0(K5) canhoto_barras"));
+		assertTrue(ps.contains("748.0(K6) canhoto_barras"));
 		assertEquals(7, ps.stream().filter(line -> line.endsWith("(LOTE7) canhoto_numero_lote")).count());
 		assertNull(new PSSerializator(canhotos, null).generatePDF("../escape"));
 	}

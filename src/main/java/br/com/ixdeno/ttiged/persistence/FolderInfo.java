@@ -53,16 +53,8 @@ public class FolderInfo implements Serializable {
 		this.id = id;
 	}
 
-	public Date getCreateddate() {
-		return createddate;
-	}
-
 	public void setCreateddate(Date createddate) {
 		this.createddate = createddate;
-	}
-
-	public Date getUpdatedate() {
-		return updatedate;
 	}
 
 	public void setUpdatedate(Date updatedate) {
@@ -93,19 +85,11 @@ public class FolderInfo implements Serializable {
 		this.status = status;
 	}
 
-	public boolean hasConhecimento() {
-		return hasConhecimento;
-	}
-
 	public void setHasConhecimento(boolean hasConhecimento) {
 		this.hasConhecimento = hasConhecimento;
 	}
 
 	public Set<DocumentInfo> getDocuments() {
 		return documents;
-	}
-
-	public void setDocuments(Set<DocumentInfo> documents) {
-		this.documents = documents;
 	}
 }

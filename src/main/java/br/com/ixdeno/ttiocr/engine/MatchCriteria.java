@@ -11,10 +11,6 @@ public class MatchCriteria {
 	private int start;
 	private int end;
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}
@@ -27,16 +23,8 @@ public class MatchCriteria {
 		this.value = value;
 	}
 
-	public int getStart() {
-		return start;
-	}
-
 	public void setStart(int start) {
 		this.start = start;
-	}
-
-	public int getEnd() {
-		return end;
 	}
 
 	public void setEnd(int end) {

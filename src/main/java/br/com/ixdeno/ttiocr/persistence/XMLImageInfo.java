@@ -77,24 +77,12 @@ public class XMLImageInfo implements Serializable {
 		this.estado = estado;
 	}
 
-	public Date getDataRecebida() {
-		return dataRecebida;
-	}
-
 	public void setDataRecebida(Date dataRecebida) {
 		this.dataRecebida = dataRecebida;
 	}
 
-	public Date getDataGerada() {
-		return dataGerada;
-	}
-
 	public void setDataGerada(Date dataGerada) {
 		this.dataGerada = dataGerada;
-	}
-
-	public Date getDataAutorizada() {
-		return dataAutorizada;
 	}
 
 	public void setDataAutorizada(Date dataAutorizada) {
@@ -105,32 +93,12 @@ public class XMLImageInfo implements Serializable {
 		return ie;
 	}
 
-	public void setIe(String ie) {
-		this.ie = ie;
-	}
-
 	public String getCnpj() {
 		return cnpj;
 	}
 
 	public void setCnpj(String cnpj) {
 		this.cnpj = cnpj;
-	}
-
-	public String getCnpjEmitente() {
-		return cnpjEmitente;
-	}
-
-	public void setCnpjEmitente(String cnpjEmitente) {
-		this.cnpjEmitente = cnpjEmitente;
-	}
-
-	public String getSocialrazon() {
-		return socialrazon;
-	}
-
-	public void setSocialrazon(String socialrazon) {
-		this.socialrazon = socialrazon;
 	}
 
 	public Integer getSerie() {
