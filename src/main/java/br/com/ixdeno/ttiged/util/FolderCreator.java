@@ -14,7 +14,6 @@ import java.util.logging.Level;
 
 public class FolderCreator {
 
-	private static String FOLDER_NAME = "Cliente_Canhoto_";
 	private static String IMAGE_NAME = "Canhoto_";
 
 	private TTIClientManager manager;
