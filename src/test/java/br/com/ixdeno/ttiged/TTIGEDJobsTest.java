@@ -153,7 +153,8 @@ public class TTIGEDJobsTest {
 		assertTrue(events.stream().anyMatch(e -> e instanceof ImageReceivedEvent));
 		File files = new File(System.getProperty("ttiged.files"), cnpj);
 		File[] written = { new File(files, "jpeg/Canhoto__" + cnpj + "_12345.jpeg"), new File(files, "jpeg/Canhoto__" + cnpj + "_777.jpeg"),
-				new File(files, "pdf/Canhoto___" + cnpj + "_777.pdf") };
+				new File(files, "pdf/Canhoto___" + cnpj + "_777.pdf"), new File(files, "jpeg/Canhoto__" + cnpj + "_987654.jpeg"),
+				new File(files, "pdf/Canhoto___" + cnpj + "_987654.pdf") };
 		for (File file : written) {
 			assertTrue(file.length() > 0);
 		}
@@ -176,6 +177,7 @@ public class TTIGEDJobsTest {
 		DocumentInfo conhecimento = folder(cnpj).getDocuments().iterator().next();
 		assertTrue(conhecimento.getNumber() > 0);
 		assertEquals(String.valueOf(conhecimento.getNumber()), conhecimento.getConhecimentoid());
+		assertEquals(cnpj, conhecimento.getCnpj());
 	}
 
 	@Test

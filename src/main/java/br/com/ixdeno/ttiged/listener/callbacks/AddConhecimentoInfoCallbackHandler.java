@@ -49,6 +49,7 @@ public class AddConhecimentoInfoCallbackHandler implements CallbackHandler {
         docinfo.setCreateddate(Calendar.getInstance().getTime());
         docinfo.setVersion(1);
         docinfo.setFolder(folder);
+        docinfo.setCnpj(folder.getCnpj());
         docinfo.setDoctype(DocumentInfo.DOC_TYPE.CONHECIMENTO);
         docinfo.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);
         docinfo.setOcrkeys(params);

@@ -56,6 +56,7 @@ public class WaitingConhecimentoInfoState extends ScannerState{
 				
 				
 				docinfo.setFolder(folder);
+				docinfo.setCnpj(folder.getCnpj());
 				
 				docinfo.setDoctype(DocumentInfo.DOC_TYPE.CONHECIMENTO);
 				docinfo.setOcrkeys(props);
@@ -87,6 +88,7 @@ public class WaitingConhecimentoInfoState extends ScannerState{
 				
 				
 				docexist.setFolder(folder);
+				docexist.setCnpj(folder.getCnpj());
 				
 				docexist.setDoctype(DocumentInfo.DOC_TYPE.CONHECIMENTO);
 				docexist.setOcrkeys(props);
