@@ -74,11 +74,16 @@ public class TTIOCRJobsTest {
 	@Test
 	public void inboxStoresTheCanhotosOfEachKeyAndDeletesTheFile() throws Exception {
 		String[] keys = { "3511" + KeyXmlManager.generateString(40), "3511" + KeyXmlManager.generateString(40) };
+		// a file that can't be read stays in the inbox, and the others are still read
+		File unread = new File(inbox, "unread.jpg");
+		Files.write(unread.toPath(), "no image".getBytes());
 		File jpeg = new File(inbox, "page.jpg");
 		ImageIO.write(TestSupport.barcodePage(keys), "jpg", new File("page.tmp"));
 		new File("page.tmp").renameTo(jpeg);
 		TestSupport.waitFor(() -> !jpeg.exists(), 120);
 		assertFalse(jpeg.exists());
+		TestSupport.waitFor(() -> !unread.exists(), 5);
+		assertTrue(unread.delete());
 		for (String key : keys) {
 			assertTrue(TestSupport.LOG.contains("Key XML recognized: " + key));
 			XMLImageInfo stored = (XMLImageInfo) manager.findEntity("NFe" + key, XMLImageInfo.class);
@@ -168,6 +173,7 @@ public class TTIOCRJobsTest {
 		}
 		String pdfStart = new String(manager.downloadPDF(pdf, null), 0, 5, StandardCharsets.US_ASCII);
 		assertEquals("%PDF-", pdfStart);
+		assertNull(manager.downloadPDF(new File(System.getProperty("project.dir"), "pom.xml"), null));
 		assertEquals(XMLImageInfo.ESTADO_IMAGE.CANHOTO_GERADO, ((XMLImageInfo) manager.findEntity(keys.get(1), XMLImageInfo.class)).getEstado());
 		Vector<XMLSetInfo> sets = manager.findXMLSetInfo(null, null, new Date(System.currentTimeMillis() - 86400000L), new Date(), new Hashtable<String, Object>());
 		assertTrue(sets.stream().anyMatch(set -> set.getProps() != null && pdf.getAbsolutePath().equals(set.getProps().get("filename"))));

@@ -75,12 +75,12 @@ public class CanhotoProcessImage {
 			util.writeImage(image,imagefile);
 			image = util.scaleImageToHeight300DPI(image);
 			util.writeImage(image,new File(TTIGED_HOME+"rescaled.jpg"));
+			System.out.println("w:"+image.getWidth());
+			System.out.println("h:"+image.getHeight());
+			System.out.println("Processando imagem: "+imagefile.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		System.out.println("w:"+image.getWidth());
-		System.out.println("h:"+image.getHeight());
-		System.out.println("Processando imagem: "+imagefile.getAbsolutePath());
 	}
 
 	/**
@@ -310,8 +310,10 @@ public class CanhotoProcessImage {
 
 		}
 
-		// Deleted in both constructors' cases, including a file the caller supplied.
-		imagefile.delete();
+		// Only the copy made from bytes under TTIGED_HOME is deleted, never a file the caller
+		// supplied.
+		if(new File(TTIGED_HOME).equals(imagefile.getParentFile()))
+			imagefile.delete();
 		return chaverecog.toLowerCase();
 	}
 

@@ -79,12 +79,12 @@ public class ConhecimentoProcessImage {
 			util.writeImage(image,imagefile);
 			image = util.scaleImageToHeight300DPI(image);
 			util.writeImage(image,new File(TTIGED_HOME+"rescaled.jpg"));
+			System.out.println("w:"+image.getWidth());
+			System.out.println("h:"+image.getHeight());
+			System.out.println("Processando imagem: "+imagefile.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		System.out.println("w:"+image.getWidth());
-		System.out.println("h:"+image.getHeight());
-		System.out.println("Processando imagem: "+imagefile.getAbsolutePath());
 	}
 	
 	public void loadImage() {
@@ -171,8 +171,10 @@ public class ConhecimentoProcessImage {
 
 		}
 
-		// Deleted only after the search, because recursiveSearch re-reads imagefile.
-		imagefile.delete();
+		// Deleted only after the search, because recursiveSearch re-reads imagefile. Only the copy
+		// made from bytes under TTIGED_HOME is deleted, never a file the caller supplied.
+		if(new File(TTIGED_HOME).equals(imagefile.getParentFile()))
+			imagefile.delete();
 		return chaverecog;
 	}
 
@@ -194,7 +196,8 @@ public class ConhecimentoProcessImage {
 
 		}
 
-		imagefile.delete();
+		if(new File(TTIGED_HOME).equals(imagefile.getParentFile()))
+			imagefile.delete();
 		return chaverecog;
 	}
 

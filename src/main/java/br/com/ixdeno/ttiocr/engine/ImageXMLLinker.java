@@ -86,17 +86,18 @@ public class ImageXMLLinker {
 					maxs = n.intValue();
 				}
 			}			
-				MatchCriteria c = new MatchCriteria();
-				c.setType("inumero");
-				c.setStart(minn);
-				c.setEnd(maxn);
-				criterias.add(c);
-				MatchCriteria c1 = new MatchCriteria();
-				c1.setType("iserie");
-				c1.setStart(mins);
-				c1.setEnd(maxs);
-				criterias.add(c1);
 		}
+		// one range each for the numbers and the series, once all values are seen
+		MatchCriteria c = new MatchCriteria();
+		c.setType("inumero");
+		c.setStart(minn);
+		c.setEnd(maxn);
+		criterias.add(c);
+		MatchCriteria c1 = new MatchCriteria();
+		c1.setType("iserie");
+		c1.setStart(mins);
+		c1.setEnd(maxs);
+		criterias.add(c1);
 		
 		
 		return criterias;

@@ -14,6 +14,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.logging.Level;
 
 import javax.imageio.ImageIO;
@@ -50,22 +51,22 @@ public class OCRBarcodeEngine {
 	/**
 	 * Runs the script from MainParameters.getKeyStore() with the input and output paths.
 	 * Runtime.exec(String) splits on whitespace, so paths containing spaces break the command.
-	 * Returns null if starting it fails.
+	 * Returns null if starting it fails, or if the script fails or writes nothing.
 	 */
 	public File cropImage(File file){
 		String transformscript = MainParameters.getKeyStore();
 		try{
 			File fileout = new File("C:\\transform.jpg");
-			// Removes the previous output so the wait below only ends on this run's file.
+			// Removes the previous output so only this run's file is returned.
 			if(fileout.exists()){
 				fileout.delete();
 			}
 			String command = transformscript + " " + file.getAbsolutePath() +  " " + fileout.getAbsolutePath();
 			Runtime run = Runtime.getRuntime();
 			Process p = run.exec(command);
-			// wait until the script has written the output file
-			while(!fileout.exists() || fileout.length() == 0){
-				Thread.sleep(500);
+			// wait until the script has ended, then check that it wrote the output file
+			if(p.waitFor() != 0 || fileout.length() == 0){
+				throw new IOException("crop failed: " + command);
 			}
 			return fileout;
 		}catch(Exception e){

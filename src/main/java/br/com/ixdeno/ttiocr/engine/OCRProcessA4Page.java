@@ -6,6 +6,7 @@ import br.com.ixdeno.ttiocr.util.ImageUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -43,16 +44,16 @@ public class OCRProcessA4Page {
 		String transformscript = MainParameters.getKeyStore();
 		try{
 			File fileout = new File("C:\\crop_a4.jpg");
-			// Deleting first keeps the wait loop from returning an older crop.
+			// Deleting first keeps a failed run from returning an older crop.
 			if(fileout.exists()){
 				fileout.delete();
 			}
 			String command = transformscript + " " + file.getAbsolutePath() +  " " + fileout.getAbsolutePath();
 			Runtime run = Runtime.getRuntime();
 			Process p = run.exec(command);
-			// wait until the script has written the output file
-			while(!fileout.exists() || fileout.length() == 0){
-				Thread.sleep(500);
+			// wait until the script has ended, then check that it wrote the output file
+			if(p.waitFor() != 0 || fileout.length() == 0){
+				throw new IOException("crop failed: " + command);
 			}
 			return fileout;
 		}catch(Exception e){

@@ -77,9 +77,6 @@ public class OCRProcessImage {
 			sum = sum + OCRProcessImage.HEIGHT_CANHOTO;
 			this.util.writeImage(subimage, new File("C:\\aaa"+counter+++".jpeg"));
 		}
-		// sum minus the strip height is where the final strip began, so that strip is added again.
-		subimage = this.image.getSubimage(0, (sum-OCRProcessImage.HEIGHT_CANHOTO), width, OCRProcessImage.HEIGHT_CANHOTO );
-		canhotos.add(subimage);
 		return canhotos;
 	}
 	
@@ -102,8 +99,6 @@ public class OCRProcessImage {
 			canhotos.add(subimage);
 			sum = sum + HEIGHT_CANHOTO;
 		}
-		subimage = image.getSubimage(0, (sum-HEIGHT_CANHOTO), width, HEIGHT_CANHOTO );
-		canhotos.add(subimage);
 		return canhotos;
 		
 	}
@@ -128,7 +123,7 @@ public class OCRProcessImage {
 	
 	public void process(){
 		// results keeps distinct keys in the order found. tableresults maps each key to the OCR
-		// texts of its stubs.
+		// texts of its stubs, and getResults returns the same map.
 		Hashtable<String, Vector<String>> tableresults = new Hashtable<String, Vector<String>>();
 		Vector<String> results = new Vector<String>();
 		Vector<BufferedImage> canhotos = this.separate(image);
@@ -144,15 +139,15 @@ public class OCRProcessImage {
 					try {
 						File file = new File("F:\\ttiocrtest\\teste1\\tmp\\firsttry"+counter+++".jpeg");
 						this.util.writeImage(im, file);
+						ocrtext = this.ocre.hasToken(im);
+						if (ocrtext!= null && !ocrtext.isEmpty()){
+							texts.add(ocrtext);
+						}
 						// A failed decode throws before assigning, so keyxml keeps the last key
 						// found in this stub. The retry below runs only if no part decoded.
 						keyxml = this.ocrengine.getDecodeText(im);
 						if (keyxml != null && !results.contains(keyxml)){
 							results.add(keyxml);
-						}
-						ocrtext = this.ocre.hasToken(im);
-						if (ocrtext!= null && !ocrtext.isEmpty()){
-							texts.add(ocrtext);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -163,19 +158,23 @@ public class OCRProcessImage {
 					for (BufferedImage im:splits){
 						Vector<Integer> histomh = this.util.generateHistomHorizontal(im);
 						Vector<BufferedImage> subimagesaaa = this.util.splitImageForHistogramHorizontal(im, histomh, 300);
+						// null when no column run is 300 wide: this part has nothing to retry
+						if (subimagesaaa == null){
+							continue;
+						}
 						for (BufferedImage aaa:subimagesaaa){
 							try{
 								File file = new File("F:\\ttiocrtest\\teste1\\tmp\\secondtrysplit"+counter+++".jpeg");
 								this.util.writeImage(aaa, file);
+								ocrtext = this.ocre.hasToken(aaa);
+								if (ocrtext!= null && !ocrtext.isEmpty()){
+									texts.add(ocrtext);
+								}
 								// This retry decodes the written file read back from disk, not the
 								// in-memory part.
 								keyxml = this.ocrengine.getDecodeText(file);
 								if (keyxml != null && !results.contains(keyxml)){
 									results.add(keyxml);
-								}
-								ocrtext = this.ocre.hasToken(im);
-								if (ocrtext!= null && !ocrtext.isEmpty()){
-									texts.add(ocrtext);
 								}
 							}catch(Exception e){
 								e.printStackTrace();
@@ -192,6 +191,7 @@ public class OCRProcessImage {
 					}
 					keytexts.addAll(texts);
 					tableresults.put(keyxml, keytexts);
+					this.results.put(keyxml, keytexts);
 					String text = keytexts.toString();
 					MyLogger.getLog().info("Key XML recognized: " +keyxml);
 					MyLogger.getLog().info("Text recognized: " +text);

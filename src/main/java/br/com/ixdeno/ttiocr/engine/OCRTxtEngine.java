@@ -104,7 +104,8 @@ public class OCRTxtEngine
 
 	/**
 	 * The command is the configured prefix, the input path, a fixed output base path and "-l por".
-	 * Because the output path is fixed, concurrent calls share one result file.
+	 * Because the output path is fixed, concurrent calls share one result file. The result file of
+	 * an earlier run is deleted first, so a failed run returns null, not the earlier text.
 	 */
 	public String extracText(File file)
 	{
@@ -112,27 +113,28 @@ public class OCRTxtEngine
 		{
 			File fileoutput = new File("C:\\ttiocr.txt");
 			String querycommand = MainParameters.getConfig() + " " + file.getAbsolutePath() + " " + fileoutput.getAbsolutePath() + " -l por";
+			new File(fileoutput.getAbsolutePath() + ".txt").delete();
 			
-			Process process = Runtime.getRuntime().exec(querycommand);
+			Process process = new ProcessBuilder(querycommand.split(" ")).redirectErrorStream(true).start();
 			
 			String str = "";
 			String input = "";
 			
-			// stderr is read to the end before stdout. The collected text is only printed; the
-			// result always comes from the output file.
+			// stderr comes merged into stdout, so one full pipe can't block the tool. The collected
+			// text is only printed; the result always comes from the output file.
 			BufferedReader br1 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			while( (str = br1.readLine()) != null)
 			{
 				input += " " + str + "\n";
 			}
 			
-			System.out.println(input);
-			
 			BufferedReader br2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			while( (str = br2.readLine()) != null)
 			{
 				input += str + "\n";
 			}
+			
+			System.out.println(input);
 			
 			// the OCR tool appends ".txt" to the output name it is given
 			String textocr = readFile(fileoutput.getAbsolutePath() + ".txt");
@@ -195,7 +197,7 @@ public class OCRTxtEngine
 		for (int i = 0; i < meses.length; i++ )
 		{
 			String mes = meses[i];
-			if(!str.contains(mes))
+			if(str.contains(mes))
 			{
 				return i;
 			}
@@ -224,7 +226,7 @@ public class OCRTxtEngine
 		for (int i = 1; i <= 31; i++ )
 		{
 			String mes = i + " ";
-			if(!str.contains(mes))
+			if(str.contains(mes))
 			{
 				return i;
 			}
@@ -267,7 +269,7 @@ public class OCRTxtEngine
 			
 			for (String day : days)
 			{
-				if(!date.contains(" " + day+ " "))
+				if(date.contains(" " + day+ " "))
 				{
 					System.out.println(day);
 					dates = day;
@@ -275,12 +277,12 @@ public class OCRTxtEngine
 				}
 			}
 			
-			if(!date.contains("2012"))
+			if(date.contains("2012"))
 			{
 				dates+= "/" + "2012";
 			}else
 			{
-				if(!date.contains("2013"))
+				if(date.contains("2013"))
 				{
 					dates+= "/" + "2013";
 				}else
@@ -337,7 +339,8 @@ public class OCRTxtEngine
 	
 	/**
 	 * Runs the transform script on the file, writing to a fixed output path. Any old output is
-	 * deleted first so the wait below can't return a stale file. Returns null on error.
+	 * deleted first so a failed run can't return a stale file. Returns null on error, or when the
+	 * script fails or writes nothing.
 	 */
 	public File cropImage(File file)
 	{
@@ -355,12 +358,12 @@ public class OCRTxtEngine
 			
 			String command = transformscript + " " + file.getAbsolutePath() +  " " + fileout.getAbsolutePath();
 			
-			Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command);
 			
-			// wait until the external script has written the output image
-			while(!fileout.exists() || fileout.length()==0)
+			// wait until the external script has ended, then check that it wrote the output image
+			if(process.waitFor() != 0 || fileout.length()==0)
 			{
-				Thread.sleep(500);
+				throw new IOException("transform failed: " + command);
 			}
 			return fileout;
 		}catch(Exception e)
@@ -428,7 +431,8 @@ public class OCRTxtEngine
 	
 	/**
 	 * Builds 30 consecutive "day/MON" labels starting at data. For 19 Mar 2012 they run "19/MAR"
-	 * to "31/MAR", then "1/ABR" to "17/ABR". Date getters use the default time zone.
+	 * to "31/MAR", then "1/ABR" to "17/ABR"; after December comes January. Date getters use the
+	 * default time zone.
 	 */
 	private Vector<String> createDates(Date data)
 	{
@@ -443,7 +447,7 @@ public class OCRTxtEngine
 			days.add(dayn + "/"+ meses[mesn].toUpperCase());
 			if(dayn>=dayspermes)
 			{
-				mesn = mesn +1;
+				mesn = (mesn +1) % 12;
 				dayn = 1;
 			}else
 			{

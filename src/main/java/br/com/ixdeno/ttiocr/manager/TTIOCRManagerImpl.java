@@ -102,7 +102,7 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 	}
 	
 	@Override
-	public Vector<XMLSetInfo> findXMLSetInfo(String cnpjEmt,String cnpjDest, Date d1, Date d2,Hashtable<String, Object> props) throws RemoteException {
+	public synchronized Vector<XMLSetInfo> findXMLSetInfo(String cnpjEmt,String cnpjDest, Date d1, Date d2,Hashtable<String, Object> props) throws RemoteException {
 		
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		
@@ -136,7 +136,7 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 	}
 	
 	@Override
-	public Vector<XMLImageInfo> findXMLImageInfo(String cnpjEmt,String cnpjDest, Date d1, Date d2,Hashtable<String, Object> props) throws RemoteException
+	public synchronized Vector<XMLImageInfo> findXMLImageInfo(String cnpjEmt,String cnpjDest, Date d1, Date d2,Hashtable<String, Object> props) throws RemoteException
 	{
 		
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
@@ -240,6 +240,8 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 		}catch(Exception e)
 		{
 			MyLogger.getLog().log(Level.INFO,e.getLocalizedMessage(),e);
+			// thrown on, so that the monitor keeps the file
+			throw new RemoteException(e.getLocalizedMessage(), e);
 		}
 		
 	}
@@ -251,7 +253,8 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 
 	@Override
 	public void notifyEvent(TTIEvent arg0) throws RemoteException {
-		for (TTIEventListener listener : listeners) {
+		// a copy, so that a listener may be added while the others are notified
+		for (TTIEventListener listener : new Vector<TTIEventListener>(listeners)) {
 			
 			try
 			{
@@ -275,6 +278,12 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 	public byte[] downloadPDF(File pdffile,Hashtable<String, String> props) throws RemoteException {
 		try
 		{
+			// only the set PDFs that generateCanhoto writes into C:\ are served
+			if(!new File("C:\\").getCanonicalFile().equals(pdffile.getCanonicalFile().getParentFile()))
+			{
+				MyLogger.getLog().info("Invalid file:" + pdffile);
+				return null;
+			}
 			byte[] buffer = new byte[(int) pdffile.length()];
 			BufferedInputStream input = new BufferedInputStream(new FileInputStream(pdffile));
 			input.read(buffer, 0, buffer.length);

@@ -47,15 +47,20 @@ public class DirectoryMonitorThread implements Runnable {
 						}
 					}
 				});
-				for (File file : listimags) {
+				// null while the folder is missing or can't be read
+				for (File file : listimags == null ? new File[0] : listimags) {
 					MyLogger.getLog().info(
 							"Processing file:" + file.getAbsolutePath());
-					manager.processImageFile(file);
-					// A file is deleted only after processImageFile returns; if it throws, the
-					// file stays and is retried on the next pass.
-					file.delete();
+					try {
+						manager.processImageFile(file);
+						// A file is deleted only after processImageFile returns; if it throws, the
+						// file stays and is retried on the next pass, after the other files.
+						file.delete();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-				// Any exception is printed and the loop keeps going; the two-second pause is
+				// Any other exception is printed and the loop keeps going; the two-second pause is
 				// skipped when an exception is thrown before it.
 				Thread.sleep(2000);
 			} catch (Exception e) {

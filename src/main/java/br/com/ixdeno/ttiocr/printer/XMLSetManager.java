@@ -84,17 +84,22 @@ public class XMLSetManager {
 
 	public String generateSetNumber() {
 		String number = sdf.format(Calendar.getInstance().getTime());
-		// The counter is kept only in memory and restarts at zero with each new instance. With
-		// counter 7 the example above becomes "11030314057".
+		// The counter is kept only in memory and restarts at zero with each new instance, so a
+		// number already stored (by an earlier start in the same minute, or in another year) is
+		// skipped. With counter 7 the example above becomes "11030314057".
+		while (daoset.findEntity(number + sequencenumber) != null) {
+			sequencenumber++;
+		}
 		return number + (sequencenumber++);
 	}
 
 	/**
 	 * The set is saved as GERADO before the PDF is built. Afterwards each known image is marked
 	 * CANHOTO_GERADO, and the set is updated with the file name. Any exception returns null, and
-	 * saves already made are not undone here.
+	 * saves already made are not undone here. One set at a time: every set is written to the same
+	 * PostScript file, C:\last.ps, and converted from it.
 	 */
-	public File createSet(Vector<String> keyxmls,
+	public synchronized File createSet(Vector<String> keyxmls,
 			Hashtable<String, String> propparam) {
 		try {
 			String[] keyxmlss = new String[keyxmls.size()];

@@ -183,9 +183,9 @@ public class TestDigit {
 			
 			if(splits != null){
 				
-				// Reset for each strip. After the loop it holds only the last piece's result, so
-				// the retry below also runs when earlier pieces found keys. If the last decode
-				// throws, it keeps the previous value.
+				// Reset for each strip. A failed decode throws before assigning, so after the loop
+				// it holds the last key found in this strip, and the retry below runs only when no
+				// piece decoded.
 				String keyxml = null;
 				
 				for(BufferedImage im : splits){

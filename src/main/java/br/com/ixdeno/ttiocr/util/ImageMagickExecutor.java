@@ -2,6 +2,7 @@ package br.com.ixdeno.ttiocr.util;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 public class ImageMagickExecutor {
 	private String pathtoconvert;
@@ -17,8 +18,8 @@ public class ImageMagickExecutor {
 
          
 	/**
-	 * Runs transforpath with input, output and radius, then retries loading every 500 ms until an
-	 * image is read. Returns null on any exception.
+	 * Runs transforpath with input, output and radius, waits for it to end, then loads the output.
+	 * Returns null on any exception, or when the tool fails.
 	 */
 	public BufferedImage applyDiamondTransf(File file, String radius){
         try{
@@ -28,13 +29,10 @@ public class ImageMagickExecutor {
            // Runtime.exec(String) splits on whitespace, so paths containing spaces become separate
            // arguments.
            String conv = transforpath+" "+file.getAbsolutePath()+ " " + fout.getAbsolutePath() + " "+radius;
-           rtime.exec(conv);
-           BufferedImage out = null;
-           // poll until the external tool has written a readable image
-           while (out == null){
-        	   out = util.loadImage(fout);
-        	   Thread.sleep(500);
+           if (rtime.exec(conv).waitFor() != 0){
+        	   throw new IOException("transform failed: " + conv);
            }
+           BufferedImage out = util.loadImage(fout);
            return out;
         }catch(Exception e){
            e.printStackTrace();
@@ -48,9 +46,10 @@ public class ImageMagickExecutor {
         	
            Runtime rtime = Runtime.getRuntime();
            String conv = pathtoconvert+" "+file.getAbsolutePath()+ " " + fout.getAbsolutePath();
-           rtime.exec(conv);
-           // The output is read after a fixed 3 s wait, not on process exit.
-           Thread.sleep(3000);
+           // The output is read once the conversion has ended.
+           if (rtime.exec(conv).waitFor() != 0){
+        	   throw new IOException("conversion failed: " + conv);
+           }
            BufferedImage out = util.loadImage(fout);
            return out;
         }catch(Exception e){

@@ -121,21 +121,23 @@ public class ImageUtil {
 		Vector<Integer> positions = new Vector<Integer>();
 		int width = image.getWidth();
     	int height = image.getHeight();
-    	// Ends as the last row whose sum is negative, or 0 if none is.
+    	// Ends as the first row whose sum is negative, or 0 if none is.
     	int linenegative = 0;
     	for (int j = 0; j < height; j++) {
-    		int sum = 0;
+    		long sum = 0;
          	for (int i = 0; i < width; i++) {		
          		int rgb = image.getRGB(i, j);
-         		// For opaque pixels each term runs from 0 for white to 16777215 for black. The int
-         		// row sum wraps past 128 black pixels, so its sign reflects wrapping.
+         		// For opaque pixels each term runs from 0 for white to 16777215 for black; the long
+         		// row sum can't wrap, so only a pixel that is not opaque makes it negative.
          		sum += (Color.WHITE.getRGB()-rgb);
         	}
          	if (sum != 0)
          		positions.add(j);
         	
-         	if (sum < 0)
+         	if (sum < 0) {
          		linenegative = j;
+         		break;
+         	}
     	}
     	return linenegative;
 	}
@@ -143,12 +145,11 @@ public class ImageUtil {
 	public BufferedImage scaleImageTo300DPI(BufferedImage buff){		
 		double factor = 0;
 		double height300dpi = 3200.0;
-		// Taller images shrink to 3200 high; shorter ones get height/3200, so 1600 high scales by
-		// 0.5 to 800.
+		// Taller images shrink to 3200 high and shorter ones grow to it: 1600 high scales by 2.
 		if (buff.getHeight() >= height300dpi){
 			factor = height300dpi / buff.getHeight();
 		}else{			
-			factor = buff.getHeight() / height300dpi;
+			factor = height300dpi / buff.getHeight();
 		}		
 		AffineTransform transform = AffineTransform.getScaleInstance(factor, factor);
 		AffineTransformOp op = new AffineTransformOp(transform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
@@ -243,7 +244,7 @@ public class ImageUtil {
     	else
     		initialpos = positions.get(0);
     	
-    	positions.add(image.getHeight()+100);
+    	positions.add(image.getWidth()+100);
     	for (int i=1;i<positions.size();i++){    		 
     		pos0 = positions.get(i-1);
     		pos1 = positions.get(i);
@@ -353,11 +354,7 @@ public class ImageUtil {
 			}
 		}
 		
-		// A prepended 0 shifts the pairing: kept [40,300] becomes [0,40,300], giving images x 10
-		// to 300 and x 0 to 40.
-		if (!positions.contains(0))
-			positions.insertElementAt(0, 0);
-		
+		// As for rows: kept [40,300] gives images x 50 to 300 and x 40 to 300; none kept gives null.
 		if (positions.size() <= 0)
 			return null;
 		
@@ -373,8 +370,9 @@ public class ImageUtil {
 	public BufferedImage extractWithourBorder(BufferedImage imag){
 		Vector<Integer> histom = generateHistom(imag);
 		System.out.println(">>"+histom.toString());
-		// histom.get(0) throws ArrayIndexOutOfBoundsException when no row has a nonzero sum.
-		return imag.getSubimage(0, histom.get(0), imag.getWidth(), histom.get(histom.size()-1));
+		// histom.get(0) throws ArrayIndexOutOfBoundsException when no row has a nonzero sum. The
+		// crop runs from the first inked row through the last one.
+		return imag.getSubimage(0, histom.get(0), imag.getWidth(), histom.get(histom.size()-1) - histom.get(0) + 1);
 	}
 	
 	

@@ -36,9 +36,9 @@ public class TTIOCRWSEntryPoint {
 				"Call web service" + typestring + " " + properties);
 
 		// Each call overwrites the same fixed file; a null pdf throws after truncating it.
-		FileOutputStream fos = new FileOutputStream("/home/ocruser/cc.txt");
-		fos.write(pdf);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream("/home/ocruser/cc.txt")) {
+			fos.write(pdf);
+		}
 
 		return null;
 

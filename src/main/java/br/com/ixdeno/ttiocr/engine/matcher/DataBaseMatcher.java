@@ -14,15 +14,16 @@ import javax.persistence.Query;
  */
 public class DataBaseMatcher extends AbstractMatcherStrategy
 {
-	private String serie;
+	// Empty until a token sets it, so the LIKE patterns below match anything in its place.
+	private String serie = "";
 	
-	private String cnpj;
+	private String cnpj = "";
 	
-	private String ie;
+	private String ie = "";
 	
-	private String number;
+	private String number = "";
 	
-	private String socialrazon;
+	private String socialrazon = "";
 	
 	private DAO<XMLImageInfo> daoimage = DaoFactory.createDAO(XMLImageInfo.class);
 	
@@ -67,7 +68,7 @@ public class DataBaseMatcher extends AbstractMatcherStrategy
 		String expectedkey ="NFe%"+cnpj+"%"+serie+"%"+number+"%";
 		
 		// With cnpj "123", serie "1" and number "45", expectedkey is "NFe%123%1%45%".
-		String sql = "SELECT i FROM XMLImageInfo AS i WHERE i.keyxml like :key AND i.ie = :ie AND i.cnpjEmitente like :cnpj AND i.socialrazon like :socialrazon";
+		String sql = "SELECT i FROM XMLImageInfo AS i WHERE i.keyxml like :key AND i.ie like :ie AND i.cnpjEmitente like :cnpj AND i.socialrazon like :socialrazon";
 		
 		Query q = daoimage.createQuery(sql);
 		q.setParameter("key", expectedkey);
@@ -86,7 +87,7 @@ public class DataBaseMatcher extends AbstractMatcherStrategy
 			}
 		}
 		
-		sql = "SELECT i FROM XMLImageInfo AS i WHERE (i.keyxml like :key AND i.ie = :ie AND i.cnpjEmitente like :cnpj) OR i.socialrazon like :socialrazon";
+		sql = "SELECT i FROM XMLImageInfo AS i WHERE (i.keyxml like :key AND i.ie like :ie AND i.cnpjEmitente like :cnpj) OR i.socialrazon like :socialrazon";
 		
 		q = daoimage.createQuery(sql);
 		q.setParameter("key", expectedkey);
