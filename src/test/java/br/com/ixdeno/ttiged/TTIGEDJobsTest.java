@@ -222,6 +222,22 @@ public class TTIGEDJobsTest {
 	}
 
 	@Test
+	public void threadedCanhotosSentTogetherAreEachReadFromTheirOwnImage() throws Exception {
+		String cnpj = newFolder();
+		manager.setState(null, AddCanhotoStateThread.class);
+		manager.process(null, TestSupport.canhoto("11111", "1"), null, null);
+		manager.process(null, TestSupport.canhoto("22222", "1"), null, null);
+		// each thread stores its canhoto, then sets AddCanhotoState
+		TestSupport.waitFor(() -> events.stream().filter(e -> e instanceof StatusVirtualScannerEvent
+				&& ((StatusVirtualScannerEvent) e).getCurrentStatus().endsWith(".AddCanhotoState")).count() == 2, 90);
+		FolderInfo folder = folder(cnpj);
+		assertEquals(2, folder.getDocuments().size());
+		assertEquals(2, folder.getDocuments().stream().map(DocumentInfo::getIdnativedocument).distinct().count());
+		assertTrue(folder.getDocuments().stream().anyMatch(d -> "11111".equals(d.getConhecimentoid())));
+		assertTrue(folder.getDocuments().stream().anyMatch(d -> "22222".equals(d.getConhecimentoid())));
+	}
+
+	@Test
 	public void a4PageOfCanhotos() throws Exception {
 		String cnpj = newFolder();
 		manager.setState(null, AddCanhotoStateA4Page.class);
@@ -275,6 +291,8 @@ public class TTIGEDJobsTest {
 		image.setId("IMG" + KeyXmlManager.generateString(10));
 		image.setSourcestream(TestSupport.canhoto("12345", "1"));
 		manager.persistEntity(image.getId(), image);
+		// "native" starts the query, and the table's own name holds the word too
+		assertEquals(1, manager.findEntities("native SELECT * FROM nativedocument WHERE ID = ?id", NativeDocument.class, map("id", image.getId())).size());
 		manager.genericCall(map("rotateleft", image.getId()));
 		BufferedImage rotated = ImageIO.read(new ByteArrayInputStream(manager.downloadFile(image.getId(), map("image", true))));
 		assertEquals(600, rotated.getWidth());
@@ -345,6 +363,15 @@ public class TTIGEDJobsTest {
 
 		String unsigned = "3511" + KeyXmlManager.generateString(40);
 		assertTrue(drop(unsigned, nfe(unsigned, "2011-09-14", false)).isPrinted());
+
+		// a note without its Id can't be stored: it stays in the inbox, and the next one is stored
+		String noid = "3511" + KeyXmlManager.generateString(40);
+		File unstored = new File(System.getProperty("user.home"), "noid.xml");
+		Files.write(unstored.toPath(), nfe(noid, "2011-09-14", true).replace(" Id=\"NFe" + noid + "\"", "").getBytes(StandardCharsets.UTF_8));
+		TestSupport.waitFor(() -> TestSupport.LOG.contains("Reading: " + unstored.getAbsolutePath()), 30);
+		String next = "3511" + KeyXmlManager.generateString(40);
+		assertEquals("NFe" + next, drop(next, nfe(next, "2011-09-14", true)).getId());
+		assertTrue(unstored.delete());
 	}
 
 	@Test
@@ -376,6 +403,29 @@ public class TTIGEDJobsTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Test
+	public void aListenerAddedDuringAnEventDoesNotCutItShort() throws Exception {
+		Vector<TTIEvent> later = new Vector<TTIEvent>();
+		TTIEventListener adding = new TTIEventListener() {
+			public void processEvent(TTIEvent event) throws RemoteException {
+				if (later.isEmpty()) {
+					manager.addListener((TTIEventListener) UnicastRemoteObject.exportObject(new TTIEventListener() {
+						public void processEvent(TTIEvent event) {
+						}
+					}, 0));
+				}
+			}
+		};
+		manager.addListener((TTIEventListener) UnicastRemoteObject.exportObject(adding, 0));
+		manager.addListener((TTIEventListener) UnicastRemoteObject.exportObject(new TTIEventListener() {
+			public void processEvent(TTIEvent event) {
+				later.add(event);
+			}
+		}, 0));
+		manager.setState(null, CreateFolderState.class);
+		assertEquals(1, later.size());
 	}
 
 	@Test

@@ -8,19 +8,23 @@ import static org.junit.Assert.fail;
 import static br.com.ixdeno.support.TestSupport.map;
 
 import br.com.ixdeno.sefaz.util.KeyXmlManager;
+import br.com.ixdeno.sefaz.util.MainParameters;
 import br.com.ixdeno.support.TestSupport;
 import br.com.ixdeno.ttiged.client.TTIClientManager;
 import br.com.ixdeno.ttiged.client.TTIClientManagerImpl;
 import br.com.ixdeno.ttiged.client.virtualscanner.states.AddCanhotoState;
 import br.com.ixdeno.ttiged.client.virtualscanner.states.EndFolderState;
 import br.com.ixdeno.ttiged.client.virtualscanner.states.ProcessDocumentContext;
+import br.com.ixdeno.ttiged.client.virtualscanner.states.WaitingConhecimentoInfoState;
 import br.com.ixdeno.ttiged.listener.callbacks.AddCanhotoInfoCallbackHandler;
 import br.com.ixdeno.ttiged.listener.callbacks.AddConhecimentoInfoCallbackHandler;
 import br.com.ixdeno.ttiged.persistence.DocumentInfo;
 import br.com.ixdeno.ttiged.persistence.FolderInfo;
 import br.com.ixdeno.ttiged.persistence.NativeDocument;
 import br.com.ixdeno.ttiged.util.Configurator;
+import br.com.ixdeno.ttiged.util.FolderCreator;
 import br.com.ixdeno.ttiged.util.IntegratorFinder;
+import br.com.ixdeno.ttiged.xmlcollector.PDFGenerator;
 import br.com.ixdeno.ttiocr.engine.CanhotoProcessImage;
 import br.com.ixdeno.ttiocr.tools.NumerationController;
 
@@ -28,6 +32,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Hashtable;
 
 import javax.persistence.EntityManager;
@@ -112,7 +117,7 @@ public class TTIGEDRulesTest {
 	}
 
 	@Test
-	public void conhecimentoCallbackNeedsItsIdAndRenamesTheFolder() throws Exception {
+	public void conhecimentosJoinTheFolderUnderItsId() throws Exception {
 		ProcessDocumentContext context = contextWithFolder();
 		NativeDocument image = new NativeDocument();
 		image.setId("N" + KeyXmlManager.generateString(12));
@@ -123,12 +128,56 @@ public class TTIGEDRulesTest {
 		} catch (Exception e) {
 			assertEquals("chave principal nao encontrada: conhecimentoid", e.getMessage());
 		}
-		String oldId = context.getFolder().getId();
+		String id = context.getFolder().getId();
 		handler.handler(map("conhecimentoid", "AB-12", "canhoto1", "777"));
-		assertFalse(oldId.equals(context.getFolder().getId()));
+		assertEquals(id, context.getFolder().getId());
 		assertEquals(0, context.getCurrentdoc().getNumber());
 		assertTrue(context.haveRegisterCanhoto("777"));
 		assertFalse(context.haveRegisterCanhoto("778"));
+		// a second conhecimento, given by the client in SYNC mode, goes into the same stored folder
+		context.setLastnativedocument(image);
+		new WaitingConhecimentoInfoState(context).process(null, null, null, map("conhecimentoid", "C" + id));
+		assertEquals(id, context.getFolder().getId());
+		FolderInfo stored = (FolderInfo) manager.findEntities("SELECT f FROM FolderInfo f WHERE f.id = :id", FolderInfo.class, map("id", id)).get(0);
+		assertEquals(2, stored.getDocuments().size());
+	}
+
+	@Test
+	public void folderFilesGoUnderARootWithASpace() throws Exception {
+		String files = System.getProperty("ttiged.files");
+		File root = new File("files root");
+		System.setProperty("ttiged.files", root.getAbsolutePath());
+		System.clearProperty("ttiged.driver");
+		try {
+			NativeDocument image = new NativeDocument();
+			image.setId("N" + KeyXmlManager.generateString(12));
+			image.setSourcestream(TestSupport.canhoto("1", "1"));
+			manager.persistEntity(image.getId(), image);
+			FolderInfo folder = contextWithFolder().getFolder();
+			DocumentInfo doc = new DocumentInfo();
+			doc.setId("DOC" + KeyXmlManager.generateString(12));
+			doc.setCnpj(folder.getCnpj());
+			doc.setNumber(5);
+			doc.setIdnativedocument(image.getId());
+			folder.addDocument(doc);
+			new FolderCreator(manager).createFolderFilesFinal(folder);
+			assertTrue(new File(root, folder.getCnpj() + "/jpeg/Canhoto__" + folder.getCnpj() + "_5.jpeg").length() > 0);
+			assertTrue(new File(root, folder.getCnpj() + "/pdf/Canhoto___" + folder.getCnpj() + "_5.pdf").length() > 0);
+		} finally {
+			System.setProperty("ttiged.files", files);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void failedPdfConversionEndsTheWait() throws Exception {
+		String script = MainParameters.getTrustStore();
+		MainParameters.processArguments(new String[] { "-t", "false" });
+		try {
+			File ps = File.createTempFile("danfe", ".ps");
+			assertNull(new PDFGenerator().convertToPDFScript(ps));
+		} finally {
+			MainParameters.processArguments(new String[] { "-t", script });
+		}
 	}
 
 	@Test
@@ -145,6 +194,7 @@ public class TTIGEDRulesTest {
 		DocumentInfo open = new DocumentInfo();
 		open.setId("DOC" + KeyXmlManager.generateString(12));
 		open.setStatus(DocumentInfo.DOC_STATUS.NAO_PROCESSADO);
+		open.setIdnativedocument("N" + open.getId());
 		context.getFolder().addDocument(open);
 		EndFolderState end = new EndFolderState(context);
 		end.process(null, null, null, null);

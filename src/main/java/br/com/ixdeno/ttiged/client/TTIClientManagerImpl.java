@@ -28,6 +28,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.rmi.RemoteException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -112,7 +113,8 @@ public class TTIClientManagerImpl implements TTIClientManager {
 
 		Vector<TTIEventListener> toremove = new Vector<TTIEventListener>();
 		
-		for(TTIEventListener lis:listeners){
+		// a copy, so that a listener may be added while the others get the event
+		for(TTIEventListener lis:new Vector<TTIEventListener>(listeners)){
 			try{
 				lis.processEvent(event);
 			}catch(Exception e){
@@ -191,7 +193,7 @@ public class TTIClientManagerImpl implements TTIClientManager {
 		Query q = null;
 
 		if(query.startsWith("native")){
-			query = query.replace("native","").trim();
+			query = query.substring("native".length()).trim();
 			q = em.createNativeQuery(query,classs);
 		}else{
 			q = dao.createQuery(query);
@@ -288,7 +290,7 @@ public class TTIClientManagerImpl implements TTIClientManager {
 			XMLData xmldata = (XMLData)daoxml.findEntity(nativeid);
 			
 			if(xmldata!=null)
-				return xmldata.getXmlString().getBytes();
+				return xmldata.getXmlString().getBytes(StandardCharsets.UTF_8);
 						
 		}
 		

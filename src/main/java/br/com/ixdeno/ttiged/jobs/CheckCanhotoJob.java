@@ -61,37 +61,42 @@ public class CheckCanhotoJob implements Job {
         JobDataMap dataMap = context.getJobDetail().getJobDataMap();
         emfact = (EntityManagerFactory) dataMap.get("emfact");
         EntityManager em = emfact.createEntityManager();
-        // Only unchecked, processed documents are picked. Setting the status below takes a
-        // document out of later passes.
-        Query q = em.createQuery("select d from DocumentInfo as d where d.checkstatus = :s and d.status = :rec");
-        q.setParameter("s", DocumentInfo.CHECK_STATUS.NO_CHECK);
-        q.setParameter("rec", DocumentInfo.DOC_STATUS.PROCESSADO);
-        List r = q.getResultList();
-        for (Object object : r) {
-            if (object instanceof DocumentInfo) {
-                DocumentInfo doc = (DocumentInfo) object;
-                Query qq = em.createQuery("select l from CanhotoLista as l where l.cnpj = :cnpj and l.numero = :numero");
-                qq.setParameter("cnpj", doc.getCnpj());
-                // Narrowed to int to match the list's numero. Numbers outside the int range wrap
-                // and will not match.
-                qq.setParameter("numero", (int) doc.getNumber());
-                if (qq.getResultList().isEmpty()) {
-                    doc.setCheckstatus(DocumentInfo.CHECK_STATUS.NO_LIST);
-                } else {
-                    doc.setCheckstatus(DocumentInfo.CHECK_STATUS.IN_LIST);
+        // closed after each run, also when it fails
+        try {
+            // Only unchecked, processed documents are picked. Setting the status below takes a
+            // document out of later passes.
+            Query q = em.createQuery("select d from DocumentInfo as d where d.checkstatus = :s and d.status = :rec");
+            q.setParameter("s", DocumentInfo.CHECK_STATUS.NO_CHECK);
+            q.setParameter("rec", DocumentInfo.DOC_STATUS.PROCESSADO);
+            List r = q.getResultList();
+            for (Object object : r) {
+                if (object instanceof DocumentInfo) {
+                    DocumentInfo doc = (DocumentInfo) object;
+                    Query qq = em.createQuery("select l from CanhotoLista as l where l.cnpj = :cnpj and l.numero = :numero");
+                    qq.setParameter("cnpj", doc.getCnpj());
+                    // Narrowed to int to match the list's numero. Numbers outside the int range wrap
+                    // and will not match.
+                    qq.setParameter("numero", (int) doc.getNumber());
+                    if (qq.getResultList().isEmpty()) {
+                        doc.setCheckstatus(DocumentInfo.CHECK_STATUS.NO_LIST);
+                    } else {
+                        doc.setCheckstatus(DocumentInfo.CHECK_STATUS.IN_LIST);
+                    }
+                    // Each document commits in its own transaction, so earlier updates stay even if a
+                    // later one fails.
+                    EntityTransaction t = em.getTransaction();
+                    t.begin();
+                    em.persist(doc);
+                    t.commit();
                 }
-                // Each document commits in its own transaction, so earlier updates stay even if a
-                // later one fails.
-                EntityTransaction t = em.getTransaction();
-                t.begin();
-                em.persist(doc);
-                t.commit();
             }
+            EntityTransaction t = em.getTransaction();
+            t.begin();
+            em.flush();
+            t.commit();
+        } finally {
+            em.close();
         }
-        EntityTransaction t = em.getTransaction();
-        t.begin();
-        em.flush();
-        t.commit();
     }
     
     public static void main(String args[]) {

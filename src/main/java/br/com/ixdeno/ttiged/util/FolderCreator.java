@@ -82,9 +82,9 @@ public class FolderCreator {
 
 	/**
 	 * The JPEG and PDF files of a document under fileroot, or null when the integrator has no id
-	 * for it. Without an integrator the id stays empty. Spaces become underscores across the whole
-	 * path, directories included: with id "42", CNPJ "123" and number 7 the files are
-	 * Canhoto_42_123_7.jpeg and Canhoto__42_123_7.pdf.
+	 * for it. Without an integrator the id stays empty. Spaces in the file names become
+	 * underscores, while the folders keep theirs: with id "42", CNPJ "123" and number 7 the files
+	 * are Canhoto_42_123_7.jpeg and Canhoto__42_123_7.pdf.
 	 */
 	private File[] documentFiles(File fileroot, DocumentInfo doc) throws Exception {
 
@@ -108,8 +108,8 @@ public class FolderCreator {
 		String sep = System.getProperty("file.separator");
 		String folderdir = fileroot.getAbsoluteFile() + sep + doc.getCnpj() + sep;
 		return new File[] {
-				new File((folderdir + "jpeg" + sep + IMAGE_NAME + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".jpeg").replace(" ", "_")),
-				new File((folderdir + "pdf" + sep + IMAGE_NAME + "_" + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".pdf").replace(" ", "_")) };
+				new File(folderdir + "jpeg", (IMAGE_NAME + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".jpeg").replace(" ", "_")),
+				new File(folderdir + "pdf", (IMAGE_NAME + "_" + id + "_" + doc.getCnpj() + "_" + doc.getNumber() + ".pdf").replace(" ", "_")) };
 	}
 
 	@Deprecated
@@ -153,13 +153,13 @@ public class FolderCreator {
 
 				NativeDocument nativedoc = (NativeDocument) manager.findEntity(doc.getIdnativedocument(), NativeDocument.class);
 
-				FileOutputStream fos = new FileOutputStream(imagefile);
+				try (FileOutputStream fos = new FileOutputStream(imagefile)) {
 
-				if (nativedoc != null && nativedoc.getSourcestream() != null) {
-					fos.write(nativedoc.getSourcestream());
+					if (nativedoc != null && nativedoc.getSourcestream() != null) {
+						fos.write(nativedoc.getSourcestream());
+					}
+
 				}
-
-				fos.close();
 
 			}
 
@@ -170,8 +170,8 @@ public class FolderCreator {
 	}
 
 	/**
-	 * One exception ends the loop, leaving the remaining documents unwritten; it is logged, not
-	 * rethrown.
+	 * One exception ends the loop, leaving the remaining documents unwritten; it is logged and
+	 * thrown on to the caller.
 	 */
 	public void createFolderFilesFinal(final FolderInfo folder) throws Exception {
 
@@ -217,13 +217,13 @@ public class FolderCreator {
 				NativeDocument nativedoc = (NativeDocument) manager.findEntity(doc.getIdnativedocument(), NativeDocument.class);
 
 				// The JPEG file is created even when there is no source, leaving it empty.
-				FileOutputStream fos = new FileOutputStream(imagefile);
+				try (FileOutputStream fos = new FileOutputStream(imagefile)) {
 
-				if (nativedoc != null && nativedoc.getSourcestream() != null) {
-					fos.write(nativedoc.getSourcestream());
+					if (nativedoc != null && nativedoc.getSourcestream() != null) {
+						fos.write(nativedoc.getSourcestream());
+					}
+
 				}
-
-				fos.close();
 
 				if (nativedoc != null) {
 					converter.convertJPEGToPDF(nativedoc.getSourcestream(), pdffile.getAbsolutePath());
@@ -232,6 +232,7 @@ public class FolderCreator {
 
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+			throw e;
 		}
 
 	}

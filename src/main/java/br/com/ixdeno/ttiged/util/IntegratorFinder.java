@@ -55,12 +55,12 @@ public class IntegratorFinder {
 
 		String id = null;
 
-		try {
-			PreparedStatement stat = cx.prepareStatement(sql);
+		try (PreparedStatement stat = cx.prepareStatement(sql)) {
 			for (int i = 0; i < values.size(); i++) {
 				stat.setObject(i + 1, values.get(i));
 			}
 
+			// Closing the statement also closes its result set, on errors too.
 			ResultSet res = stat.executeQuery();
 			// Only the first row is read; no row or any error yields null.
 			if (res.next()) {
@@ -68,7 +68,6 @@ public class IntegratorFinder {
 			}
 
 			res.close();
-			stat.close();
 
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);

@@ -5,6 +5,7 @@ import br.com.ixdeno.sefaz.util.MainParameters;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import net.sf.ghost4j.converter.PDFConverter;
 import net.sf.ghost4j.document.PSDocument;
@@ -25,12 +26,13 @@ public class PDFGenerator {
 			document.load(psfile);
 
 			File pdffile = new File("/home/jdoe/pdfgen.pdf");
-			FileOutputStream fos = new FileOutputStream(pdffile);
+			try (FileOutputStream fos = new FileOutputStream(pdffile)) {
 			
-			PDFConverter converter = new PDFConverter();
+				PDFConverter converter = new PDFConverter();
 			
-			converter.setPDFSettings(4);
-			converter.convert(document, fos);
+				converter.setPDFSettings(4);
+				converter.convert(document, fos);
+			}
 			
 			return pdffile;
 		}catch(Exception e) {
@@ -48,16 +50,10 @@ public class PDFGenerator {
 			// file paths may contain spaces.
 			String command =MainParameters.getTrustStore()+" "+psfile.getAbsolutePath()+"  "+pdffile.getAbsolutePath();
 			MyLogger.getLog().info(command);
-			Runtime.getRuntime().exec(command).waitFor();
-			
-			// wait until the script has written the PDF
-			while(true) {
-				// createTempFile has already created the file empty, so existing proves nothing;
-				// only a non-zero length ends the wait.
-				if (pdffile.exists() && pdffile.length() > 0) {
-					break;
-				}
-				Thread.sleep(500);
+			// The script has ended; createTempFile has already created the file empty, so only a
+			// non-zero length shows that it wrote the PDF.
+			if (Runtime.getRuntime().exec(command).waitFor() != 0 || pdffile.length() == 0) {
+				throw new IOException("conversion failed: " + command);
 			}
 			
 			return pdffile;

@@ -66,8 +66,11 @@ public class PDFPSGenerator {
 		try {
 			TTIGEDXMLPrinter printer = PrinterLocator.findPrinter();	
 			Hashtable<String,String> props = new Hashtable<>();
-			// Without a protocol this line throws, and no PostScript file is produced.
-			props.put("PROTOCOLO",nfe.getProtNFe().getInfProt().getNProt() + " " + nfe.getProtNFe().getInfProt().getDhRecbto().toString());
+			if (nfe.getProtNFe() != null && nfe.getProtNFe().getInfProt() != null && nfe.getProtNFe().getInfProt().getNProt() != null) {
+				props.put("PROTOCOLO",nfe.getProtNFe().getInfProt().getNProt() + " " + nfe.getProtNFe().getInfProt().getDhRecbto().toString());
+			} else {
+				props.put("PROTOCOLO","SEM PROTOCOLO");
+			}
 			props.put("IMPRIME_DANFE","DANFE");	
 			String xmlnfe = extractXML(xmlstring);
 			String psfile = printer.printXML(nfe.getNFe().getInfNFe().getId(),xmlnfe,"Normal",props);

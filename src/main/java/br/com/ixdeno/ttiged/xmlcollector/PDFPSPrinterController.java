@@ -131,14 +131,14 @@ public class PDFPSPrinterController {
 		try {
 			// psfilep is set only by process(). Before that it is null, the stream constructor
 			// throws, and the error is only printed.
-			FileInputStream fin = new FileInputStream(this.psfilep);
-			Doc doc = new SimpleDoc(fin,DocFlavor.INPUT_STREAM.AUTOSENSE,null);
+			try (FileInputStream fin = new FileInputStream(this.psfilep)) {
+				Doc doc = new SimpleDoc(fin,DocFlavor.INPUT_STREAM.AUTOSENSE,null);
 			
-			PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
-			pras.add(new Copies(1));
+				PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
+				pras.add(new Copies(1));
 			
-			job.print(doc, pras);
-			fin.close();
+				job.print(doc, pras);
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

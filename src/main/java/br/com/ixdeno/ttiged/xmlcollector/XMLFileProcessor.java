@@ -38,7 +38,7 @@ import javax.xml.bind.JAXBElement;
 /**
  * Handles one NF-e XML file: saves it as an XMLData row, renders the DANFE, prints it and stores
  * the PDF. The one-argument constructor leaves em, the DAO and manager null, so every step that
- * uses them throws and is only logged.
+ * uses them throws: storing the row throws on, the others are only logged.
  */
 public class XMLFileProcessor 
 {
@@ -63,7 +63,10 @@ public class XMLFileProcessor
 		this.xmlfile = xmlfile;
 	}
 
-	public void process() 
+	/**
+	 * Throws when the file can't be read or stored, so that the caller keeps it.
+	 */
+	public void process() throws Exception
 	{
 		// Order matters. extractXMLData creates xmldata, which printXML and createPDF update, and
 		// print and createPDF both read the psfilep that printXML sets.
@@ -183,14 +186,14 @@ public class XMLFileProcessor
 			
 			job.addPrintJobListener(new MyPrinterListener());
 			
-			FileInputStream fin = new FileInputStream(psfilep);
-			Doc doc = new SimpleDoc(fin,DocFlavor.INPUT_STREAM.AUTOSENSE,null);
+			try (FileInputStream fin = new FileInputStream(psfilep)) {
+				Doc doc = new SimpleDoc(fin,DocFlavor.INPUT_STREAM.AUTOSENSE,null);
 			
-			PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
-			pras.add(new Copies(1));
+				PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
+				pras.add(new Copies(1));
 			
-			job.print(doc, pras);
-			fin.close();
+				job.print(doc, pras);
+			}
 			
 		}catch (Exception e)
 		{
@@ -228,7 +231,7 @@ public class XMLFileProcessor
 		}
 	}
 	
-	private void extractXMLData()
+	private void extractXMLData() throws Exception
 	{
 		try
 		{
@@ -291,6 +294,12 @@ public class XMLFileProcessor
 		}catch(Exception e)
 		{
 			MyLogger.getLog().log(Level.INFO,e.getLocalizedMessage(),e);
+			// a failed find or save must not leave the shared EntityManager's transaction open
+			if (this.em.getTransaction().isActive())
+			{
+				this.em.getTransaction().rollback();
+			}
+			throw e;
 		}
 	
 		
@@ -301,7 +310,7 @@ public class XMLFileProcessor
 	}
 	
 	
-	public static void main(String[] args) 
+	public static void main(String[] args) throws Exception
 	{
 		
 		XMLFileProcessor f = new XMLFileProcessor(new File("/home/jdoe/xml.xml"));

@@ -15,7 +15,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
 /**
- * Polls one directory every 5 seconds, processing each XML file and then deleting it. If the
+ * Polls one directory every 5 seconds, processing each XML file and deleting it once stored. If the
  * directory cannot be listed, listFiles returns null and the loop throws, which ends run().
  */
 public class XMLNFeCollector extends TimerTask implements Runnable
@@ -83,10 +83,16 @@ public class XMLNFeCollector extends TimerTask implements Runnable
 				
 				// All processors share this single EntityManager.
 				XMLFileProcessor proc = new XMLFileProcessor(this.manager,this.em,file);
-				proc.process();
-				// Deleted whether or not processing succeeded, because process() catches its own
-				// errors.
-				file.delete();
+				try
+				{
+					proc.process();
+					// Deleted once it is stored; a file that can't be read or stored stays and is
+					// tried again on the next pass.
+					file.delete();
+				} catch (Exception e)
+				{
+					MyLogger.getLog().info("Not stored: "+file.getAbsolutePath());
+				}
 			}
 		
 			try
@@ -95,6 +101,9 @@ public class XMLNFeCollector extends TimerTask implements Runnable
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				// an interrupt stops the polling
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		

@@ -53,12 +53,12 @@ public class AddConhecimentoInfoCallbackHandler implements CallbackHandler {
         docinfo.setDoctype(DocumentInfo.DOC_TYPE.CONHECIMENTO);
         docinfo.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);
         docinfo.setOcrkeys(params);
-        // The folder gets a fresh id on every call, so it is persisted under that new id.
-        folder.setId(IDGenerator.createID());
+        // The folder keeps its id, so a folder already stored gets the new document; it is stored
+        // first, as a stored folder is merged with its documents.
         folder.addDocument(docinfo);
         folder.setHasConhecimento(true);
         context.setCurrentdoc(docinfo);
-        manager.persistEntity(docinfo.getId(), docinfo);
         manager.persistEntity(folder.getId(), folder);
+        manager.persistEntity(docinfo.getId(), docinfo);
     }
 }

@@ -32,13 +32,16 @@ public class AddCanhotoStateA4Page extends ScannerState {
 				Vector<BufferedImage> canhotos = proc.getImages();
 				// Each image is processed through whatever state is current, so a fresh
 				// AddCanhotoState is set first. If any step throws, the error is only logged and
-				// this state is not restored.
+				// this state is still restored for the next page.
 				context.setState(new AddCanhotoState(context));
-				for (BufferedImage image : canhotos) {
-					byte[] imagebytes1 = util.writeImage(image);
-					context.getState().process(user, imagebytes1, jobid, props);
+				try {
+					for (BufferedImage image : canhotos) {
+						byte[] imagebytes1 = util.writeImage(image);
+						context.getState().process(user, imagebytes1, jobid, props);
+					}
+				} finally {
+					context.setState(new AddCanhotoStateA4Page(context));
 				}
-				context.setState(new AddCanhotoStateA4Page(context));
 			}
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);

@@ -57,19 +57,25 @@ public class AddCanhotoStateThread extends AddCanhotoState implements Runnable {
 				nativedocument.setSourcestream(imagebytes);
 				manager.persistEntity(nativedocument.getId(), nativedocument);
 
-				// One thread is started per image; it reads the nativedocument field set just
-				// above.
-				Thread thread = new Thread(this);
+				// One thread is started per image, on a state of its own that keeps this image's
+				// document, so the next image can't replace it before the thread reads it.
+				AddCanhotoStateThread worker = new AddCanhotoStateThread(context);
+				worker.nativedocument = nativedocument;
+				Thread thread = new Thread(worker);
 				thread.start();
 
 			}
 			else if (imagebytes == null){
-				//we have nothing to process, finalize opened folder
-				context.setState(new EndFolderState(context));
-				context.getState().process(null, null, null, null);
+				//we have nothing to process, finalize opened folder, while no thread is changing it
+				synchronized (context) {
+					context.setState(new EndFolderState(context));
+					context.getState().process(null, null, null, null);
+				}
 			}
 		}catch(Throwable ex) {
 			MyLogger.getLog().log(Level.INFO, ex.getLocalizedMessage(), ex);
+			// the caller learns that the image was not stored or the folder not ended
+			throw ex;
 		}
 
 		return null;
@@ -77,87 +83,90 @@ public class AddCanhotoStateThread extends AddCanhotoState implements Runnable {
 
 	@Override
 	public void run() {
-		context.setCurrentnativedocument(nativedocument);
-		Hashtable<String, Object> results = new Hashtable<String, Object>();
-		// When only canhotos are scanned, OCR is skipped and the number is always marked as
-		// required.
-		if(!context.isOnlycanhoto()){
-			try {
-				CanhotoProcessImage process = new CanhotoProcessImage(nativedocument.getSourcestream(),null);
-				results = process.getResults();
-			} catch (Exception e1) {
-				MyLogger.getLog().log(Level.INFO, e1.getLocalizedMessage(), e1);
+		// One image at a time: the threads share the context, its folder and the OCR's files.
+		synchronized (context) {
+			context.setCurrentnativedocument(nativedocument);
+			Hashtable<String, Object> results = new Hashtable<String, Object>();
+			// When only canhotos are scanned, OCR is skipped and the number is always marked as
+			// required.
+			if(!context.isOnlycanhoto()){
+				try {
+					CanhotoProcessImage process = new CanhotoProcessImage(nativedocument.getSourcestream(),null);
+					results = process.getResults();
+				} catch (Exception e1) {
+					MyLogger.getLog().log(Level.INFO, e1.getLocalizedMessage(), e1);
+				}
 			}
+
+
+			Object nnf = results.get("canhotoid");
+			try{
+				if (nnf == null) {
+					results.put("Numero Nota Fiscal", "REQUERIDO");
+				}
+				else{
+					results.put("Numero Nota Fiscal", nnf.toString());
+				}
+
+				results.remove("canhotoid");
+
+
+				ResultProcessEvent resultevent = new ResultProcessEvent();
+				resultevent.setEventid(UUID.randomUUID().toString());
+				resultevent.setImageid(nativedocument.getId());
+				resultevent.setKeysmap(results);
+				resultevent.setMessage(context.getState().toString());
+
+				context.getCallbackmanager().registerHandler(
+						resultevent.getEventid(),
+						new AddCanhotoInfoCallbackHandler(context,
+								null,
+								nativedocument.getId()));
+
+				// With auto-numbering the callback runs at once with the next sequence number as the
+				// canhoto's number, before the client is notified.
+				if(context.isAutonumeration()){
+					Hashtable<String, Object> params = new Hashtable<String, Object>();
+					params.put("number", NumerationController.getInstance(manager).nextImageSequence());
+					params.put("canhotoid",  params.get("number"));
+					context.getCallbackmanager().execute(resultevent.getEventid(), params);
+				}
+				manager.notifyEvent(resultevent);	
+
+			}catch(Exception ex){
+				MyLogger.getLog().log(Level.INFO, ex.getLocalizedMessage(), ex);
+			}
+
+			// A recognized document gets its number from NumerationController and keeps the OCR number
+			// as conhecimentoid.
+			if(nnf != null){
+				FolderInfo folder = context.getFolder();
+				DocumentInfo docinfo = new DocumentInfo();
+				docinfo.setId(IDGenerator.createID());
+				docinfo.setNumber(NumerationController.getInstance(manager).nextImageSequence());
+				docinfo.setConhecimentoid(nnf.toString());
+				docinfo.setCreateddate(Calendar.getInstance().getTime());
+				docinfo.setIdnativedocument(nativedocument.getId());
+				docinfo.setFolder(folder);
+				docinfo.setDoctype(DocumentInfo.DOC_TYPE.CANHOTO);
+				docinfo.setCnpj(folder.getCnpj());
+				docinfo.setCheckstatus(DocumentInfo.CHECK_STATUS.NO_CHECK);
+				docinfo.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);
+				docinfo.setOcrkeys(results);
+
+				folder.addDocument(docinfo);
+
+				try {
+					manager.persistEntity(folder.getId(), folder);
+					manager.persistEntity(docinfo.getId(), docinfo);
+
+				} catch (Exception e) {
+					MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+				}
+
+				// continue operations
+				context.setState(new AddCanhotoState(context));
+			} 
 		}
-
-
-		Object nnf = results.get("canhotoid");
-		try{
-			if (nnf == null) {
-				results.put("Numero Nota Fiscal", "REQUERIDO");
-			}
-			else{
-				results.put("Numero Nota Fiscal", nnf.toString());
-			}
-
-			results.remove("canhotoid");
-
-
-			ResultProcessEvent resultevent = new ResultProcessEvent();
-			resultevent.setEventid(UUID.randomUUID().toString());
-			resultevent.setImageid(nativedocument.getId());
-			resultevent.setKeysmap(results);
-			resultevent.setMessage(context.getState().toString());
-
-			context.getCallbackmanager().registerHandler(
-					resultevent.getEventid(),
-					new AddCanhotoInfoCallbackHandler(context,
-							null,
-							nativedocument.getId()));
-
-			// With auto-numbering the callback runs at once with the next sequence number as the
-			// canhoto's number, before the client is notified.
-			if(context.isAutonumeration()){
-				Hashtable<String, Object> params = new Hashtable<String, Object>();
-				params.put("number", NumerationController.getInstance(manager).nextImageSequence());
-				params.put("canhotoid",  params.get("number"));
-				context.getCallbackmanager().execute(resultevent.getEventid(), params);
-			}
-			manager.notifyEvent(resultevent);	
-
-		}catch(Exception ex){
-			MyLogger.getLog().log(Level.INFO, ex.getLocalizedMessage(), ex);
-		}
-
-		// A recognized document gets its number from NumerationController and keeps the OCR number
-		// as conhecimentoid.
-		if(nnf != null){
-			FolderInfo folder = context.getFolder();
-			DocumentInfo docinfo = new DocumentInfo();
-			docinfo.setId(IDGenerator.createID());
-			docinfo.setNumber(NumerationController.getInstance(manager).nextImageSequence());
-			docinfo.setConhecimentoid(nnf.toString());
-			docinfo.setCreateddate(Calendar.getInstance().getTime());
-			docinfo.setIdnativedocument(nativedocument.getId());
-			docinfo.setFolder(folder);
-			docinfo.setDoctype(DocumentInfo.DOC_TYPE.CANHOTO);
-			docinfo.setCnpj(folder.getCnpj());
-			docinfo.setCheckstatus(DocumentInfo.CHECK_STATUS.NO_CHECK);
-			docinfo.setStatus(DocumentInfo.DOC_STATUS.PROCESSADO);
-			docinfo.setOcrkeys(results);
-
-			folder.addDocument(docinfo);
-
-			try {
-				manager.persistEntity(folder.getId(), folder);
-				manager.persistEntity(docinfo.getId(), docinfo);
-
-			} catch (Exception e) {
-				MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
-			}
-
-			// continue operations
-			context.setState(new AddCanhotoState(context));
-		} 
 	}
 }

@@ -94,9 +94,10 @@ public class AddConhecimentoState extends ScannerState {
 			resultevent.setKeysmap(results);
 			resultevent.setMessage(context.getState().toString());
 			
-			manager.notifyEvent(resultevent);
+			// The handler is registered before the event is sent, so a quick reply finds it.
 			context.getCallbackmanager().registerHandler(resultevent.getEventid(), 
 					new AddConhecimentoInfoCallbackHandler(context, nativedocument));
+			manager.notifyEvent(resultevent);
 			
 			// With auto-numbering the callback runs at once with the next sequence number as the
 			// conhecimento's id, without waiting for the client.

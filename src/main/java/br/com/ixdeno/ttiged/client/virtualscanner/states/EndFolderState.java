@@ -28,6 +28,9 @@ public class EndFolderState extends ScannerState {
 	public Hashtable<String, Object> process(User user, byte[] imagebytes, String jobid,
 			Hashtable<String,Object> props) throws Exception {
 		
+		if(this.wascalled)
+			throw new Exception("Folder ja salvo, eh necessario criar outro folder");
+		
 		FolderInfo folder = context.getFolder();
 		folder.setUpdatedate(Calendar.getInstance().getTime());
 		
@@ -55,9 +58,6 @@ public class EndFolderState extends ScannerState {
         
 		manager.persistEntity(folder.getId(), folder);
 		foldercreator.createFolderFilesFinal(folder);
-		
-		if(this.wascalled)
-			throw new Exception("Folder ja salvo, eh necessario criar outro folder");
 		
 		this.wascalled = true;
 		

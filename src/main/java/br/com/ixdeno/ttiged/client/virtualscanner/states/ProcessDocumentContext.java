@@ -201,9 +201,9 @@ public DocumentInfo exist(String conhecimentoid){
 		try {
 			
 			 File tmpimage = File.createTempFile("ttiimage",".jpg");
-			 FileOutputStream fos = new FileOutputStream(tmpimage);
-			 fos.write(currentnativedocument.getSourcestream());
-			 fos.close();
+			 try (FileOutputStream fos = new FileOutputStream(tmpimage)) {
+				 fos.write(currentnativedocument.getSourcestream());
+			 }
 			 imagepath = tmpimage.getAbsolutePath();
 			
 		} catch (Exception e) {

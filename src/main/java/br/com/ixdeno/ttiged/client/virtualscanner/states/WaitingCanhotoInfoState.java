@@ -30,7 +30,8 @@ public class WaitingCanhotoInfoState extends ScannerState{
 			
 			MyLogger.getLog().info("checkcanhotos: "+context.isCheckcanhotos());
 			
-			  if(context.isCheckcanhotos()) {
+			  // without a canhotoid the document is stored NAO_PROCESSADO below
+			  if(context.isCheckcanhotos() && nnf != null) {
 				  if( ! context.haveRegisterCanhoto(nnf.toString())  )
 					  throw new Exception("Numero de Canhoto n\u00c3\u00a3o registrado: "+nnf );
 				  

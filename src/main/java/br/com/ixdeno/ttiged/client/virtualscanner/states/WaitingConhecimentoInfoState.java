@@ -61,11 +61,11 @@ public class WaitingConhecimentoInfoState extends ScannerState{
 				docinfo.setDoctype(DocumentInfo.DOC_TYPE.CONHECIMENTO);
 				docinfo.setOcrkeys(props);
 				
-					folder.setId(IDGenerator.createID());	
 				folder.addDocument(docinfo);
 				
-				this.manager.persistEntity(docinfo.getId(),docinfo);
+				// the folder first: a stored folder is merged with its documents
 				this.manager.persistEntity(folder.getId(), folder);
+				this.manager.persistEntity(docinfo.getId(),docinfo);
 				
 				
 				
@@ -94,11 +94,10 @@ public class WaitingConhecimentoInfoState extends ScannerState{
 				docexist.setOcrkeys(props);
 				
 	
-				folder.setId(IDGenerator.createID());	
 				folder.addDocument(docexist);
 				
-				this.manager.persistEntity(docexist.getId(), docexist);
 				this.manager.persistEntity(folder.getId(), folder);
+				this.manager.persistEntity(docexist.getId(), docexist);
 				
 			}
 			
