@@ -77,7 +77,8 @@ public class TestSupport {
 		return out.toByteArray();
 	}
 
-	private static Graphics2D page(BufferedImage image, int fontSize) {
+	/** The image made a white page, with a bold black font of the given size to draw on it. */
+	public static Graphics2D page(BufferedImage image, int fontSize) {
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
@@ -91,18 +92,23 @@ public class TestSupport {
 		BufferedImage image = new BufferedImage(1700, 2200, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = page(image, 40);
 		for (int i = 0; i < 6; i++) {
-			BitMatrix bars = new Code128Writer().encode(keys[i % keys.length], BarcodeFormat.CODE_128, 760, 160);
 			int top = 60 + i * 350;
-			for (int x = 0; x < bars.getWidth(); x++) {
-				for (int y = 0; y < bars.getHeight(); y++) {
-					if (bars.get(x, y)) {
-						image.setRGB(40 + x, top + y, 0);
-					}
-				}
-			}
+			barcode(image, keys[i % keys.length], 760, 40, top);
 			g.drawString("RECEBEMOS OS PRODUTOS", 40, top + 240);
 		}
 		return image;
+	}
+
+	/** Draws the Code 128 barcode of the key, the given width and 160 high, at left, top. */
+	public static void barcode(BufferedImage image, String key, int width, int left, int top) {
+		BitMatrix bars = new Code128Writer().encode(key, BarcodeFormat.CODE_128, width, 160);
+		for (int x = 0; x < bars.getWidth(); x++) {
+			for (int y = 0; y < bars.getHeight(); y++) {
+				if (bars.get(x, y)) {
+					image.setRGB(left + x, top + y, 0);
+				}
+			}
+		}
 	}
 
 	/** A canhoto with its number and series in the right-hand 500 px, where the OCR looks. */

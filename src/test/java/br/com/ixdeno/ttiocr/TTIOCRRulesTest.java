@@ -26,12 +26,7 @@ import br.com.ixdeno.ttiocr.printer.XMLSetManager;
 import br.com.ixdeno.ttiocr.util.ImageMagickExecutor;
 import br.com.ixdeno.ttiocr.util.ImageUtil;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.Code128Writer;
-
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -64,16 +59,6 @@ public class TTIOCRRulesTest {
 
 	private static final String DIR = System.getProperty("project.dir");
 
-	/** A white page of the given size with a bold black font. */
-	private static Graphics2D page(BufferedImage image) {
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, image.getWidth(), image.getHeight());
-		g.setColor(Color.BLACK);
-		g.setFont(new Font("SansSerif", Font.BOLD, 60));
-		return g;
-	}
-
 	/** An executable script in the working folder. */
 	private static String script(String name, String body) throws Exception {
 		File file = new File(name);
@@ -101,7 +86,7 @@ public class TTIOCRRulesTest {
 		assertEquals(600, crop.getHeight());
 		// a row with 200 black pixels is no "negative" row
 		BufferedImage line = new BufferedImage(300, 10, BufferedImage.TYPE_INT_RGB);
-		page(line).fillRect(0, 5, 200, 1);
+		TestSupport.page(line, 60).fillRect(0, 5, 200, 1);
 		assertEquals(0, util.firstNegativeHistom(line));
 		assertEquals(3200, util.scaleImageTo300DPI(bands(1600)).getHeight());
 	}
@@ -109,7 +94,7 @@ public class TTIOCRRulesTest {
 	@Test
 	public void columnRunsAreSplitLikeRows() {
 		BufferedImage image = new BufferedImage(400, 20, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = page(image);
+		Graphics2D g = TestSupport.page(image, 60);
 		g.fillRect(40, 0, 261, 20);
 		g.fillRect(350, 0, 2, 20);
 		Vector<Integer> runs = util.generateHistomHorizontal(image);
@@ -139,15 +124,8 @@ public class TTIOCRRulesTest {
 		MainParameters.processArguments(new String[] { "-cfg", "tesseract" });
 		String key = "3511" + KeyXmlManager.generateString(40);
 		BufferedImage image = new BufferedImage(3000, 2200, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = page(image);
-		BitMatrix bars = new Code128Writer().encode(key, BarcodeFormat.CODE_128, 600, 160);
-		for (int x = 0; x < bars.getWidth(); x++) {
-			for (int y = 0; y < bars.getHeight(); y++) {
-				if (bars.get(x, y)) {
-					image.setRGB(1600 + x, 100 + y, 0);
-				}
-			}
-		}
+		Graphics2D g = TestSupport.page(image, 60);
+		TestSupport.barcode(image, key, 600, 1600, 100);
 		g.fillRect(1550, 260, 1450, 4);
 		g.drawString("RECEBEMOS", 40, 200);
 		g.fillRect(0, 2100, 3000, 60);
@@ -168,9 +146,7 @@ public class TTIOCRRulesTest {
 		assertEquals(5, engine.extractdia("dia 5 de mar"));
 		MainParameters.processArguments(new String[] { "-cfg", "tesseract", "-k", DIR + "/src/main/ttiged/bin/ttitransform.sh" });
 		BufferedImage image = new BufferedImage(1400, 200, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = page(image);
-		g.setFont(new Font("SansSerif", Font.BOLD, 40));
-		g.drawString("DATA 3/JAN 2013 OK", 60, 120);
+		TestSupport.page(image, 40).drawString("DATA 3/JAN 2013 OK", 60, 120);
 		File file = new File("date.jpg");
 		ImageIO.write(image, "jpg", file);
 		SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
