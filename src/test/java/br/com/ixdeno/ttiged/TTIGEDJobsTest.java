@@ -227,9 +227,9 @@ public class TTIGEDJobsTest {
 		manager.setState(null, AddCanhotoStateThread.class);
 		manager.process(null, TestSupport.canhoto("11111", "1"), null, null);
 		manager.process(null, TestSupport.canhoto("22222", "1"), null, null);
-		// each thread stores its canhoto, then sets AddCanhotoState
-		TestSupport.waitFor(() -> events.stream().filter(e -> e instanceof StatusVirtualScannerEvent
-				&& ((StatusVirtualScannerEvent) e).getCurrentStatus().endsWith(".AddCanhotoState")).count() == 2, 90);
+		// the folder is ended at once, after both threads have stored their canhotos
+		manager.process(null, null, null, null);
+		assertEquals("EndFolderState", lastStatus());
 		FolderInfo folder = folder(cnpj);
 		assertEquals(2, folder.getDocuments().size());
 		assertEquals(2, folder.getDocuments().stream().map(DocumentInfo::getIdnativedocument).distinct().count());

@@ -143,7 +143,7 @@ public class TTIOCRRulesTest {
 	public void datesAreReadFromTheTextAcrossTheYearEnd() throws Exception {
 		OCRTxtEngine engine = new OCRTxtEngine();
 		assertEquals(2, engine.extractmes("10 de mar"));
-		assertEquals(5, engine.extractdia("dia 5 de mar"));
+		assertEquals(15, engine.extractdia("dia 15 de mar"));
 		MainParameters.processArguments(new String[] { "-cfg", "tesseract", "-k", DIR + "/src/main/ttiged/bin/ttitransform.sh" });
 		BufferedImage image = new BufferedImage(1400, 200, BufferedImage.TYPE_INT_RGB);
 		TestSupport.page(image, 40).drawString("DATA 3/JAN 2013 OK", 60, 120);

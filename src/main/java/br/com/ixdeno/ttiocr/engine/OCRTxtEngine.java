@@ -225,8 +225,9 @@ public class OCRTxtEngine
 	{
 		for (int i = 1; i <= 31; i++ )
 		{
-			String mes = i + " ";
-			if(str.contains(mes))
+			// the whole number, so that "15 " is not read as 5
+			String mes = "(?s)(.*\\D)?0?" + i + " .*";
+			if(str.matches(mes))
 			{
 				return i;
 			}

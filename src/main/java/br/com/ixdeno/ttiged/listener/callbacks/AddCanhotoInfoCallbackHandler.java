@@ -73,9 +73,12 @@ public class AddCanhotoInfoCallbackHandler implements CallbackHandler {
         docinfo.setOcrkeys(params);
         // Removing first keeps the folder from listing the same document twice when a docinfo is
         // reused.
-        if (folder.getDocuments() != null && folder.getDocuments().contains(docinfo)) folder.getDocuments().remove(docinfo);
-        folder.addDocument(docinfo);
-        manager.persistEntity(folder.getId(), folder);
-        manager.persistEntity(docinfo.getId(), docinfo);
+        // in turn with the scanner's image threads, which add to the same folder
+        synchronized (context) {
+            if (folder.getDocuments() != null && folder.getDocuments().contains(docinfo)) folder.getDocuments().remove(docinfo);
+            folder.addDocument(docinfo);
+            manager.persistEntity(folder.getId(), folder);
+            manager.persistEntity(docinfo.getId(), docinfo);
+        }
     }
 }

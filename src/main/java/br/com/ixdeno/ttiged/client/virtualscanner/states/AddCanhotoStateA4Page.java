@@ -31,8 +31,8 @@ public class AddCanhotoStateA4Page extends ScannerState {
 				proc.process();
 				Vector<BufferedImage> canhotos = proc.getImages();
 				// Each image is processed through whatever state is current, so a fresh
-				// AddCanhotoState is set first. If any step throws, the error is only logged and
-				// this state is still restored for the next page.
+				// AddCanhotoState is set first. If any step throws, the error is logged and passed
+				// on, and this state is still restored for the next page.
 				context.setState(new AddCanhotoState(context));
 				try {
 					for (BufferedImage image : canhotos) {
@@ -45,6 +45,8 @@ public class AddCanhotoStateA4Page extends ScannerState {
 			}
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+			// the caller learns that the page was not stored whole
+			throw e;
 		}
 
 		return null;

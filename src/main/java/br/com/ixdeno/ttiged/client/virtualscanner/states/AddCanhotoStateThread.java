@@ -15,6 +15,7 @@ import br.com.ixdeno.ttiocr.tools.NumerationController;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.UUID;
+import java.util.Vector;
 import java.util.logging.Level;
 
 import javax.naming.InitialContext;
@@ -28,6 +29,7 @@ public class AddCanhotoStateThread extends AddCanhotoState implements Runnable {
 
 	private TTIClientManager manager;
 	private NativeDocument nativedocument;
+	private Vector<Thread> threads = new Vector<Thread>();
 
 	/**
 	 * This class's own manager, looked up over JNDI, hides the one set by the superclass; if the
@@ -62,11 +64,15 @@ public class AddCanhotoStateThread extends AddCanhotoState implements Runnable {
 				AddCanhotoStateThread worker = new AddCanhotoStateThread(context);
 				worker.nativedocument = nativedocument;
 				Thread thread = new Thread(worker);
+				threads.add(thread);
 				thread.start();
 
 			}
 			else if (imagebytes == null){
-				//we have nothing to process, finalize opened folder, while no thread is changing it
+				//we have nothing to process, finalize opened folder once the images' threads are done
+				for (Thread thread : threads) {
+					thread.join();
+				}
 				synchronized (context) {
 					context.setState(new EndFolderState(context));
 					context.getState().process(null, null, null, null);
