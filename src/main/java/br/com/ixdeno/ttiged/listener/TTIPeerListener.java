@@ -4,12 +4,12 @@ import br.com.ixdeno.sefaz.remote.events.TTIEvent;
 
 import java.rmi.Remote;
 
-public abstract interface TTIPeerListener
+public interface TTIPeerListener
   extends Remote
 {
   /**
    * Extends Remote, so implementations can be exported and called over RMI.
    */
-  public abstract void process(String peerid, TTIEvent event)
+  public void process(String peerid, TTIEvent event)
     throws Exception;
 }

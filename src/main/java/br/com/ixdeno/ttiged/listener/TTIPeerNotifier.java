@@ -2,14 +2,14 @@ package br.com.ixdeno.ttiged.listener;
 
 import br.com.ixdeno.sefaz.remote.events.TTIEvent;
 
-public abstract interface TTIPeerNotifier
+public interface TTIPeerNotifier
 {
   /**
    * Listeners are registered, and events sent, per peer id.
    */
-  public abstract void addPeerListener(String peerid, TTIPeerListener listener)
+  public void addPeerListener(String peerid, TTIPeerListener listener)
     throws Exception;
   
-  public abstract void notifyEvent(String peerid, TTIEvent event)
+  public void notifyEvent(String peerid, TTIEvent event)
     throws Exception;
 }

@@ -2,11 +2,11 @@ package br.com.ixdeno.ttiged.ejbs.client;
 
 import java.util.Hashtable;
 
-public abstract interface TTIGEDXMLPrinter
+public interface TTIGEDXMLPrinter
 {
   /**
    * Remote contract. Any failure reaches the caller as a plain Exception.
    */
-  public abstract String printXML(String first, String second, String third, Hashtable<String, String> options)
+  public String printXML(String key, String xml, String type, Hashtable<String, String> options)
     throws Exception;
 }

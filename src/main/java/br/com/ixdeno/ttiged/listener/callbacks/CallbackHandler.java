@@ -2,12 +2,12 @@ package br.com.ixdeno.ttiged.listener.callbacks;
 
 import java.util.Hashtable;
 
-public abstract interface CallbackHandler
+public interface CallbackHandler
 {
   /**
    * Receives event parameters. An exception thrown here is logged by EventCallBackManager and goes
    * no further.
    */
-  public abstract void handler(Hashtable<String, Object> params)
+  public void handler(Hashtable<String, Object> params)
     throws Exception;
 }
