@@ -17,7 +17,7 @@ public class EventCallBackManager {
         CallbackHandler handler = callbackshandlers.get(eventid);
         // Unknown event ids are logged and ignored, not treated as errors.
         if (handler == null) {
-            MyLogger.getLog().info(new StringBuilder("&&&&&&&&&&&&&&&&&&&&&  not handler callback handler found:").append(eventid).toString());
+            MyLogger.getLog().info("&&&&&&&&&&&&&&&&&&&&&  not handler callback handler found:" + eventid);
             return;
         }
         try {
@@ -27,7 +27,7 @@ public class EventCallBackManager {
         }
     }
     
-    public void registerHandler(String eventid, CallbackHandler hander) {
-        callbackshandlers.put(eventid, hander);
+    public void registerHandler(String eventid, CallbackHandler handler) {
+        callbackshandlers.put(eventid, handler);
     }
 }

@@ -33,7 +33,7 @@ public class AddCanhotoInfoCallbackHandler implements CallbackHandler {
     
     @Override
     public void handler(Hashtable<String, Object> params) throws Exception {
-        MyLogger.getLog().info(new StringBuilder("Calling handler:").append(params.toString()).toString());
+        MyLogger.getLog().info("Calling handler:" + params.toString());
         FolderInfo folder = context.getFolder();
         // Fails before any field is touched when there is no folder to attach to.
         if (folder == null) throw new Exception("folder vazio");
@@ -66,7 +66,7 @@ public class AddCanhotoInfoCallbackHandler implements CallbackHandler {
             }
             // With checking on, an unregistered number aborts before anything is persisted, but
             // docinfo has already been changed in memory.
-            if (context.isCheckcanhotos() && !context.haveRegisterCanhoto(nnf.toString())) { throw new Exception(new StringBuilder("Numero de Canhoto nao registrado: ").append(nnf).toString()); }
+            if (context.isCheckcanhotos() && !context.haveRegisterCanhoto(nnf.toString())) { throw new Exception("Numero de Canhoto nao registrado: " + nnf); }
         } else {
             docinfo.setStatus(DocumentInfo.DOC_STATUS.NAO_PROCESSADO);
         }

@@ -28,7 +28,7 @@ public class AddConhecimentoInfoCallbackHandler implements CallbackHandler {
     
     @Override
     public void handler(Hashtable<String, Object> params) throws Exception {
-        MyLogger.getLog().info(new StringBuilder("Calling handler:").append(params.toString()).toString());
+        MyLogger.getLog().info("Calling handler:" + params.toString());
         Object docid = params.get("conhecimentoid");
         // Without conhecimentoid nothing is created or persisted.
         if (docid == null) throw new Exception("chave principal nao encontrada: conhecimentoid");
