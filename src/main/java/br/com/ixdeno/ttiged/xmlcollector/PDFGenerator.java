@@ -30,7 +30,7 @@ public class PDFGenerator {
 			
 				PDFConverter converter = new PDFConverter();
 			
-				converter.setPDFSettings(4);
+				converter.setPDFSettings(PDFConverter.OPTION_PDFSETTINGS_PREPRESS);
 				converter.convert(document, fos);
 			}
 			
