@@ -68,16 +68,16 @@ public class CheckCanhotoJob implements Job {
             Query q = em.createQuery("select d from DocumentInfo as d where d.checkstatus = :s and d.status = :rec");
             q.setParameter("s", DocumentInfo.CHECK_STATUS.NO_CHECK);
             q.setParameter("rec", DocumentInfo.DOC_STATUS.PROCESSADO);
-            List r = q.getResultList();
-            for (Object object : r) {
+            List documents = q.getResultList();
+            for (Object object : documents) {
                 if (object instanceof DocumentInfo) {
                     DocumentInfo doc = (DocumentInfo) object;
-                    Query qq = em.createQuery("select l from CanhotoLista as l where l.cnpj = :cnpj and l.numero = :numero");
-                    qq.setParameter("cnpj", doc.getCnpj());
+                    Query listquery = em.createQuery("select l from CanhotoLista as l where l.cnpj = :cnpj and l.numero = :numero");
+                    listquery.setParameter("cnpj", doc.getCnpj());
                     // Narrowed to int to match the list's numero. Numbers outside the int range wrap
                     // and will not match.
-                    qq.setParameter("numero", (int) doc.getNumber());
-                    if (qq.getResultList().isEmpty()) {
+                    listquery.setParameter("numero", (int) doc.getNumber());
+                    if (listquery.getResultList().isEmpty()) {
                         doc.setCheckstatus(DocumentInfo.CHECK_STATUS.NO_LIST);
                     } else {
                         doc.setCheckstatus(DocumentInfo.CHECK_STATUS.IN_LIST);

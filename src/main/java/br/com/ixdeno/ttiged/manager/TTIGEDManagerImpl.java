@@ -57,8 +57,7 @@ public class TTIGEDManagerImpl implements TTIGEDManager{
 	}
 	public Object findEntity(Object id, Class classs) throws Exception{
 		DAO dao = this.getDAO(classs);
-		Object obj = dao.findEntity(id);
-		return obj;
+		return dao.findEntity(id);
 	}
 	public List findEntities(String query, Class classs, Hashtable<String, Object> props) throws Exception{
 		

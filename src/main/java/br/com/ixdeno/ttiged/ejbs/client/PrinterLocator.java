@@ -11,7 +11,6 @@ public class PrinterLocator
   public static TTIGEDXMLPrinter findPrinter() throws NamingException
   {
     InitialContext init = new InitialContext();
-    TTIGEDXMLPrinter printer = (TTIGEDXMLPrinter)init.lookup("TTIGEDXMLPrinterBean/remote");
-    return printer;
+    return (TTIGEDXMLPrinter)init.lookup("TTIGEDXMLPrinterBean/remote");
   }
 }

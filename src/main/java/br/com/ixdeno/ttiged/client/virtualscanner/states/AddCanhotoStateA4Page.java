@@ -36,8 +36,7 @@ public class AddCanhotoStateA4Page extends ScannerState {
 				context.setState(new AddCanhotoState(context));
 				try {
 					for (BufferedImage image : canhotos) {
-						byte[] imagebytes1 = util.writeImage(image);
-						context.getState().process(user, imagebytes1, jobid, props);
+						context.getState().process(user, util.writeImage(image), jobid, props);
 					}
 				} finally {
 					context.setState(new AddCanhotoStateA4Page(context));

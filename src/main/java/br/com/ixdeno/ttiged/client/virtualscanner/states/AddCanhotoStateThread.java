@@ -40,8 +40,7 @@ public class AddCanhotoStateThread extends AddCanhotoState implements Runnable {
 		InitialContext ctx;
 		try {
 			ctx = new InitialContext();
-			TTIClientManager client = (TTIClientManager) ctx.lookup("TTIGEDClientManagerServiceBean/remote");
-			this.manager = client;
+			this.manager = (TTIClientManager) ctx.lookup("TTIGEDClientManagerServiceBean/remote");
 		} catch (NamingException e) {
 			e.printStackTrace();
 		}

@@ -77,14 +77,12 @@ public class ProcessDocumentContext implements Serializable{
 	
 public Object createFolderId(Hashtable<String,Object> results) {
 		
-		Object docid = results.get("conhecimentoid");
-		return docid;
+		return results.get("conhecimentoid");
 	}
 
 public Object createImageId(Hashtable<String,Object> results) {
 	
-	Object docid = results.get("nnf");
-	return docid;
+	return results.get("nnf");
 }
 
 public DocumentInfo exist(String conhecimentoid){
