@@ -172,7 +172,7 @@ public class CanhotoProcessImage {
 
 		Integer freqn = freq.get(str);
 		if (freqn == null) {
-			freqn = new Integer(0);
+			freqn = 0;
 		}
 
 		freqn = freqn + 1;

@@ -311,7 +311,7 @@ public class ConhecimentoProcessImage {
 
 			Integer freqn = freq.get(charr);
 			if (freqn == null) {
-				freqn = new Integer(0);
+				freqn = 0;
 			}
 
 			freqn = freqn + 1;
@@ -325,7 +325,7 @@ public class ConhecimentoProcessImage {
 
 		Integer freqn = freq.get(str);
 		if (freqn == null) {
-			freqn = new Integer(0);
+			freqn = 0;
 		}
 
 		freqn = freqn + 1;

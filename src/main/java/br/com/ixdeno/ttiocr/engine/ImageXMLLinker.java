@@ -70,20 +70,20 @@ public class ImageXMLLinker {
 				// Values tagged "numero" or "serie" are cast to Integer, so getNumber and getSerie
 				// must return Integers.
 				Integer n = (Integer)value;
-				if (n.intValue()<=minn){
-					minn = n.intValue();
+				if (n<=minn){
+					minn = n;
 				}
-				if (n.intValue()>=maxn){
-					maxn = n.intValue();
+				if (n>=maxn){
+					maxn = n;
 				}
 			} 
 			if (type.equals("serie")){
 				Integer n = (Integer)value;
-				if (n.intValue()<=mins){
-					mins = n.intValue();
+				if (n<=mins){
+					mins = n;
 				}
-				if (n.intValue()>=maxs){
-					maxs = n.intValue();
+				if (n>=maxs){
+					maxs = n;
 				}
 			}			
 		}

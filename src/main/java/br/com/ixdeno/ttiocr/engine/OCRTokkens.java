@@ -39,7 +39,7 @@ public class OCRTokkens {
 				// Character.isDigit also accepts non-ASCII digits, and only the plain space
 				// survives. For example, "NF 123 45-6" becomes " 123 456", giving tokens 123 and
 				// 456.
-				if (Character.isDigit(ch) || ((int)ch == (int)' ')){
+				if (Character.isDigit(ch) || ch == ' '){
 					sb.append(ch);
 				}
 			}
@@ -52,9 +52,9 @@ public class OCRTokkens {
 				String tokenutf = tokenizer.nextToken();
 				Integer counter = this.tokenscounter.get(tokenutf);
 				if (counter == null){
-					counter = new Integer(1);
+					counter = 1;
 				}else{
-					counter = counter.intValue()+1;
+					counter = counter+1;
 				}
 				this.tokenscounter.put(tokenutf, counter);
 			}

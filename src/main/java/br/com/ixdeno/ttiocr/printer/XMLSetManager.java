@@ -127,7 +127,7 @@ public class XMLSetManager {
 			psser.process();
 			File result = psser.generatePDF(setinfo.getNumero());
 			for (String key : keyxmls) {
-				XMLImageInfo imageinfo = (XMLImageInfo) daoimage.findEntity(key);
+				XMLImageInfo imageinfo = daoimage.findEntity(key);
 				// Keys that have no stored image are skipped without any error.
 				if (imageinfo != null) {
 					MyLogger.getLog().info(

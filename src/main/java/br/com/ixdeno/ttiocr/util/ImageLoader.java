@@ -17,7 +17,7 @@ public class  ImageLoader{
     		// Scale 1.0 keeps the dimensions; the op yields a bilinear-filtered copy.
     		AffineTransform tx = AffineTransform.getScaleInstance(1.0, 1.0);
         	AffineTransformOp op2 = new AffineTransformOp(tx, AffineTransformOp.TYPE_BILINEAR);        
-			BufferedImage img = javax.imageio.ImageIO.read(new File("/home/ocruser/TTIOCR/image0152.jpg"));
+			BufferedImage img = ImageIO.read(new File("/home/ocruser/TTIOCR/image0152.jpg"));
 			BufferedImage d = op2.filter(img, null);
 			System.out.println(img.getHeight());
 			System.out.println(img.getWidth());
@@ -30,9 +30,9 @@ public class  ImageLoader{
 			BufferedImage filteredBufImg  = null;
 			float SHARPEN3x3[] =
 			  {
-					(float) -1.0, (float) -1.0, (float) 2.0,
-					(float) -1.0, (float) 2.0, (float) -1.0,
-					(float) 2.0, (float) -1.0, (float) -1.0
+					-1.0f, -1.0f, 2.0f,
+					-1.0f, 2.0f, -1.0f,
+					2.0f, -1.0f, -1.0f
 					};
 
 				  Kernel kernel = new Kernel(3, 3, SHARPEN3x3);
