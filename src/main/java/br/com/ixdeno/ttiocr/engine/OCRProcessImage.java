@@ -116,8 +116,7 @@ public class OCRProcessImage {
 	
 	public Vector<BufferedImage> separate(BufferedImage image){
 		BufferedImage pageimage = findPageChanotos(image);
-		Vector<BufferedImage> subimages = this.separatePage(pageimage);
-		return subimages;
+		return this.separatePage(pageimage);
 	}
 	
 	

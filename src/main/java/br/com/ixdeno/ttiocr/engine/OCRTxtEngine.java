@@ -47,8 +47,7 @@ public class OCRTxtEngine
 			File f = File.createTempFile("image", ".jpeg");
 			util.writeImage(image, f);
 
-			String text = extracText(f);
-			return text;
+			return extracText(f);
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -137,8 +136,7 @@ public class OCRTxtEngine
 			System.out.println(input);
 			
 			// the OCR tool appends ".txt" to the output name it is given
-			String textocr = readFile(fileoutput.getAbsolutePath() + ".txt");
-			return textocr;
+			return readFile(fileoutput.getAbsolutePath() + ".txt");
 		}catch(Exception e)
 		{
 			e.printStackTrace();

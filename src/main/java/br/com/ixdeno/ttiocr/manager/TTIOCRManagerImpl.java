@@ -97,8 +97,7 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 		XMLConfigSystem config = new XMLConfigSystem(MainParameters.getXml());
 		config.make();
 		DBConfig dbConfig = config.getDbConfig();
-		EntityManager em = MyEntityManagerFactory.createEntityManager(dbConfig);
-		return em;
+		return MyEntityManagerFactory.createEntityManager(dbConfig);
 	}
 	
 	@Override
@@ -193,8 +192,7 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 			img = util.convertToMono(img);
 			img = util.scaleImageQuarter(img);
 			
-			buffer = util.writeImage(img);
-			return buffer;
+			return util.writeImage(img);
 		}catch(Exception e)
 		{
 			MyLogger.getLog().log(Level.INFO,e.getLocalizedMessage(),e);

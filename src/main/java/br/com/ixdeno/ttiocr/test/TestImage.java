@@ -16,11 +16,9 @@ public class TestImage {
 	 * printed and yields null.
 	 */
 	public static TTIOCRManager bindManager() {
-		TTIOCRManager managerstub = null;
 		try {
 			Registry rmi = LocateRegistry.getRegistry("localhost");
-			managerstub = (TTIOCRManager) rmi.lookup("ttiocrmanager");
-			return managerstub;
+			return (TTIOCRManager) rmi.lookup("ttiocrmanager");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -14,11 +14,9 @@ public class TestPDF {
 	 * Same lookup as in TestImage: null on any failure.
 	 */
 	public static TTIOCRManager bindManager() {
-		TTIOCRManager managerstub = null;
 		try {
 			Registry rmi = LocateRegistry.getRegistry("localhost");
-			managerstub = (TTIOCRManager) rmi.lookup("ttiocrmanager");
-			return managerstub;
+			return (TTIOCRManager) rmi.lookup("ttiocrmanager");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

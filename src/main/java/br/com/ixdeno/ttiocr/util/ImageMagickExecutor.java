@@ -32,8 +32,7 @@ public class ImageMagickExecutor {
            if (rtime.exec(conv).waitFor() != 0){
         	   throw new IOException("transform failed: " + conv);
            }
-           BufferedImage out = util.loadImage(fout);
-           return out;
+           return util.loadImage(fout);
         }catch(Exception e){
            e.printStackTrace();
         } 
@@ -50,8 +49,7 @@ public class ImageMagickExecutor {
            if (rtime.exec(conv).waitFor() != 0){
         	   throw new IOException("conversion failed: " + conv);
            }
-           BufferedImage out = util.loadImage(fout);
-           return out;
+           return util.loadImage(fout);
         }catch(Exception e){
            e.printStackTrace();
         } 

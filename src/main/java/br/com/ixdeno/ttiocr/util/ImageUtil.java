@@ -24,15 +24,13 @@ public class ImageUtil {
 	public BufferedImage extractSerieNum(BufferedImage buff ){	
 		// Rightmost 400-px strip at full height; images narrower than 400 px make getSubimage
 		// throw RasterFormatException.
-		BufferedImage subimage = buff.getSubimage(buff.getWidth()-400, 0, 400, buff.getHeight());		
-		return subimage;
+		return buff.getSubimage(buff.getWidth()-400, 0, 400, buff.getHeight());
 	}
 	
 	public BufferedImage extractIM(BufferedImage buff ){	
 		// Starts at the center and needs width of at least w/2+400: 1000 px wide gives x 500 to
 		// 900, lower half.
-		BufferedImage subimage = buff.getSubimage(buff.getWidth()/2, buff.getHeight()/2, 400, buff.getHeight()/2);		
-		return subimage;
+		return buff.getSubimage(buff.getWidth()/2, buff.getHeight()/2, 400, buff.getHeight()/2);
 	}
 	
 	public BufferedImage getHalfMiddle(BufferedImage bufferedImage){
@@ -40,8 +38,7 @@ public class ImageUtil {
 	}
 	
 	public BufferedImage extractEmitente(BufferedImage buff ){	
-		BufferedImage subimage = buff.getSubimage(0, 0, buff.getWidth()/2, buff.getHeight()/2);		
-		return subimage;
+		return buff.getSubimage(0, 0, buff.getWidth()/2, buff.getHeight()/2);
 	}
 	
 	public BufferedImage rotateImageLeft(BufferedImage buff ){
@@ -77,12 +74,8 @@ public class ImageUtil {
 	}
 	
 	public BufferedImage loadImage(byte[] bytes) throws IOException{
-		BufferedImage sourceImage = null;
-		
-			// ImageIO.read returns null when no reader recognizes the bytes.
-			sourceImage = ImageIO.read(new ByteArrayInputStream(bytes				
-				));			
-		return sourceImage;
+		// ImageIO.read returns null when no reader recognizes the bytes.
+		return ImageIO.read(new ByteArrayInputStream(bytes));
 	}
 	
 	public BufferedImage scaleImage(BufferedImage buff){
@@ -205,8 +198,7 @@ public class ImageUtil {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			 ImageIO.write(sourceImage, "jpg", baos ); 
 			 baos.flush(); 			 
-			 byte[] imageInByte = baos.toByteArray(); 
-			 return imageInByte;
+			 return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
