@@ -88,16 +88,16 @@ public class ImageXMLLinker {
 			}			
 		}
 		// one range each for the numbers and the series, once all values are seen
-		MatchCriteria c = new MatchCriteria();
-		c.setType("inumero");
-		c.setStart(minn);
-		c.setEnd(maxn);
-		criterias.add(c);
-		MatchCriteria c1 = new MatchCriteria();
-		c1.setType("iserie");
-		c1.setStart(mins);
-		c1.setEnd(maxs);
-		criterias.add(c1);
+		MatchCriteria numberrange = new MatchCriteria();
+		numberrange.setType("inumero");
+		numberrange.setStart(minn);
+		numberrange.setEnd(maxn);
+		criterias.add(numberrange);
+		MatchCriteria serierange = new MatchCriteria();
+		serierange.setType("iserie");
+		serierange.setStart(mins);
+		serierange.setEnd(maxs);
+		criterias.add(serierange);
 		
 		
 		return criterias;

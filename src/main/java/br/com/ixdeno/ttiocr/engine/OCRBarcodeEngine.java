@@ -31,9 +31,9 @@ public class OCRBarcodeEngine {
 	public synchronized String getDecodeText(BufferedImage image) throws Exception{
 		// only the lower-left quarter of the image is searched for the barcode
 		image = image.getSubimage(0, (3*image.getHeight())/4 , image.getWidth()/2 , image.getHeight()/4);
-		ImageUtil i = new  ImageUtil();
-		File ff = new File("C:\\last.jpg");
-		i.writeImage(image, ff);
+		ImageUtil util = new  ImageUtil();
+		File file = new File("C:\\last.jpg");
+		util.writeImage(image, file);
 		LuminanceSource source = new BufferedImageLuminanceSource(image);
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 		Result result = null;

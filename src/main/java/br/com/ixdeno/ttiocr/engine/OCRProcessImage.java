@@ -129,8 +129,8 @@ public class OCRProcessImage {
 		int counter = 0;
 		for (BufferedImage canhoto:canhotos){
 			Vector<String> texts = new Vector<String>();
-			Vector<Integer> hitom1 = this.util.generateHistom(canhoto);
-			Vector<BufferedImage> splits = this.util.splitImageForHistogram(canhoto, hitom1, 50);
+			Vector<Integer> histom = this.util.generateHistom(canhoto);
+			Vector<BufferedImage> splits = this.util.splitImageForHistogram(canhoto, histom, 50);
 			if (splits != null){
 				String keyxml = null;
 				String ocrtext = null;
@@ -156,16 +156,16 @@ public class OCRProcessImage {
 				if (keyxml == null){
 					for (BufferedImage im:splits){
 						Vector<Integer> histomh = this.util.generateHistomHorizontal(im);
-						Vector<BufferedImage> subimagesaaa = this.util.splitImageForHistogramHorizontal(im, histomh, 300);
+						Vector<BufferedImage> columnparts = this.util.splitImageForHistogramHorizontal(im, histomh, 300);
 						// null when no column run is 300 wide: this part has nothing to retry
-						if (subimagesaaa == null){
+						if (columnparts == null){
 							continue;
 						}
-						for (BufferedImage aaa:subimagesaaa){
+						for (BufferedImage part:columnparts){
 							try{
 								File file = new File("F:\\ttiocrtest\\teste1\\tmp\\secondtrysplit"+counter+++".jpeg");
-								this.util.writeImage(aaa, file);
-								ocrtext = this.ocre.hasToken(aaa);
+								this.util.writeImage(part, file);
+								ocrtext = this.ocre.hasToken(part);
 								if (ocrtext!= null && !ocrtext.isEmpty()){
 									texts.add(ocrtext);
 								}

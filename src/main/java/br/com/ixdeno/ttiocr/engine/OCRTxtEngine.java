@@ -121,14 +121,14 @@ public class OCRTxtEngine
 			
 			// stderr comes merged into stdout, so one full pipe can't block the tool. The collected
 			// text is only printed; the result always comes from the output file.
-			BufferedReader br1 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-			while( (str = br1.readLine()) != null)
+			BufferedReader errorreader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			while( (str = errorreader.readLine()) != null)
 			{
 				input += " " + str + "\n";
 			}
 			
-			BufferedReader br2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			while( (str = br2.readLine()) != null)
+			BufferedReader outputreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			while( (str = outputreader.readLine()) != null)
 			{
 				input += str + "\n";
 			}
@@ -179,15 +179,15 @@ public class OCRTxtEngine
 				sb.append(ch);
 		}
 		
-		String ss = sb.toString();
+		String letters = sb.toString();
 		
-		ss = ss.replace("í", "");
-		ss = ss.replace("Ý", "");
-		ss = ss.replace("§", "");
-		ss = ss.replace("Ô", "");
-		ss = ss.replace("Û", "");
+		letters = letters.replace("í", "");
+		letters = letters.replace("Ý", "");
+		letters = letters.replace("§", "");
+		letters = letters.replace("Ô", "");
+		letters = letters.replace("Û", "");
 		
-		return ss.toLowerCase();
+		return letters.toLowerCase();
 	}
 	
 	public int extractmes(String str)
@@ -224,8 +224,8 @@ public class OCRTxtEngine
 		for (int i = 1; i <= 31; i++ )
 		{
 			// the whole number, so that "15 " is not read as 5
-			String mes = "(?s)(.*\\D)?0?" + i + " .*";
-			if(str.matches(mes))
+			String daypattern = "(?s)(.*\\D)?0?" + i + " .*";
+			if(str.matches(daypattern))
 			{
 				return i;
 			}
@@ -240,23 +240,23 @@ public class OCRTxtEngine
 	
 	/**
 	 * Crops the image with the external script and runs OCR on it. Known misreadings are replaced
-	 * using cc. Then a day is picked from the 30 candidates starting at dateinit, and a year is
+	 * using corrections. Then a day is picked from the 30 candidates starting at dateinit, and a year is
 	 * appended. If parsing fails, the current time is returned.
 	 */
-	public Date extractData(File file2, Date dateinit)
+	public Date extractData(File file, Date dateinit)
 	{
 		String dates = "";
 		
 		try
 		{
-			file2 = cropImage(file2);
-			String date = extracText(file2);
+			file = cropImage(file);
+			String date = extracText(file);
 			
 			// Hashtable iteration order is unspecified, so overlapping keys such as "l1" and "ll"
 			// may be applied in any order.
-			for (String key : cc.keySet())
+			for (String key : corrections.keySet())
 			{
-				String value = cc.get(key);
+				String value = corrections.get(key);
 				date = date.replace(key, value);
 			}
 			
@@ -310,12 +310,12 @@ public class OCRTxtEngine
 	/**
 	 * Only prints the slash-split tokens; always returns the current time.
 	 */
-	public Date extractData(File file2)
+	public Date extractData(File file)
 	{
 		try
 		{
-			file2 = cropImage(file2);
-			String date = extracText(file2);
+			file = cropImage(file);
+			String date = extracText(file);
 			StringTokenizer tokenizer = new StringTokenizer(date);
 			while(tokenizer.hasMoreTokens())
 			{
@@ -383,7 +383,7 @@ public class OCRTxtEngine
 	private static Hashtable<Integer,Integer> daysformonth = new Hashtable<Integer,Integer>(); 
 	
 	// replacements for common OCR misreadings
-	private static Hashtable<String,String> cc = new Hashtable<String,String>();
+	private static Hashtable<String,String> corrections = new Hashtable<String,String>();
 	
 	static
 	{
@@ -402,30 +402,30 @@ public class OCRTxtEngine
 		
 		for (int i = 0; i <= 9; i++ )
 		{
-			cc.put("I"+i, "1"+i);
-			cc.put(i+"I", i+"1");
+			corrections.put("I"+i, "1"+i);
+			corrections.put(i+"I", i+"1");
 			
-			cc.put("l"+i, "1"+i);
-			cc.put(i+"l", i+"1");
+			corrections.put("l"+i, "1"+i);
+			corrections.put(i+"l", i+"1");
 		}
 		
-		cc.put("[", "I");
-		cc.put("]", "I");
-		cc.put("_","");
-		cc.put("f", "/");
-		cc.put("ll", "11");
+		corrections.put("[", "I");
+		corrections.put("]", "I");
+		corrections.put("_","");
+		corrections.put("f", "/");
+		corrections.put("ll", "11");
 		
-		cc.put("Z", "2");
-		cc.put("z", "2");
-		cc.put("!", " ");
+		corrections.put("Z", "2");
+		corrections.put("z", "2");
+		corrections.put("!", " ");
 		
-		cc.put("NIA1", "MAI");
+		corrections.put("NIA1", "MAI");
 		
-		cc.put("4BR", "ABR");
+		corrections.put("4BR", "ABR");
 		
-		cc.put("/l", " ");
+		corrections.put("/l", " ");
 		
-		System.out.println(cc.toString());
+		System.out.println(corrections.toString());
 	}
 	
 	/**
@@ -470,15 +470,15 @@ public class OCRTxtEngine
 		im = im.getSubimage(0, im.getHeight()/3, 2000,im.getHeight()/3+50);
 		im = util.convertToMono(im);
 		
-		File file2 = new File("C:\\half.jpg");
-		util.writeImage(im, file2);
+		File file = new File("C:\\half.jpg");
+		util.writeImage(im, file);
 			
 		 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		
-		OCRTxtEngine engine1 = new OCRTxtEngine();
+		OCRTxtEngine engine = new OCRTxtEngine();
 		try
 		{
-			System.out.println(engine1.extractData(file2, sdf.parse("19/03/2012")));
+			System.out.println(engine.extractData(file, sdf.parse("19/03/2012")));
 		} catch (ParseException e)
 		{
 			e.printStackTrace();

@@ -250,13 +250,13 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 	}
 
 	@Override
-	public void notifyEvent(TTIEvent arg0) throws RemoteException {
+	public void notifyEvent(TTIEvent event) throws RemoteException {
 		// a copy, so that a listener may be added while the others are notified
 		for (TTIEventListener listener : new Vector<TTIEventListener>(listeners)) {
 			
 			try
 			{
-				listener.processEvent(arg0);
+				listener.processEvent(event);
 			}catch(Exception e)
 			{
 				MyLogger.getLog().log(Level.INFO,e.getLocalizedMessage(),e);
@@ -389,17 +389,17 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 						props.put("barcode", "");
 					}
 					
-					String result2 = null;
+					String text = null;
 					
 					try
 					{
 						OCRTxtEngine txtocrengine = new OCRTxtEngine();
-						result2 = txtocrengine.extracText(f);
-						MyLogger.getLog().info("result ocrtext:" + result2);
-						if(result2 == null)
+						text = txtocrengine.extracText(f);
+						MyLogger.getLog().info("result ocrtext:" + text);
+						if(text == null)
 							props.put("text", "");
 						else
-							props.put("text", result2);
+							props.put("text", text);
 					}catch(Exception e)
 					{
 						MyLogger.getLog().log(Level.INFO,e.getLocalizedMessage(),e);
@@ -418,8 +418,8 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 			{
 				String id = (String)params.get("id");
 				XMLImageInfo info = dao.findEntity(id);
-				byte[] bb = (byte[]) params.get("image");
-				info.setImage(bb);
+				byte[] image = (byte[]) params.get("image");
+				info.setImage(image);
 				dao.updateEntity(info);
 			}
 		}
@@ -448,12 +448,12 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 				keyxml = "NFe" + keyxml;
 			
 			
-			byte[] bytess = util.writeImage(image);
+			byte[] imagebytes = util.writeImage(image);
 			
 			XMLImageInfo info = dao.findEntity(keyxml);
 			if(info != null)
 			{
-				info.setImage(bytess);
+				info.setImage(imagebytes);
 				info.setEstado(XMLImageInfo.ESTADO_IMAGE.IMAGEM_RECEBIDA);
 				info.setDataRecebida(Calendar.getInstance().getTime());
 				dao.updateEntity(info);
@@ -462,7 +462,7 @@ public class TTIOCRManagerImpl implements TTIOCRManager, TTIEventNotifier{
 			{
 				XMLImageInfo infonew = new XMLImageInfo();
 				infonew.setKeyxml(keyxml);
-				infonew.setImage(bytess);
+				infonew.setImage(imagebytes);
 				infonew.setEstado(XMLImageInfo.ESTADO_IMAGE.NAO_PROCESSADO);
 				infonew.setDataRecebida(Calendar.getInstance().getTime());
 				infonew.setDataGerada(Calendar.getInstance().getTime());

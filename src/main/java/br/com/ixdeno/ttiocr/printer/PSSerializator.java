@@ -57,9 +57,9 @@ public class PSSerializator {
 		ArrayList<String> lista = new ArrayList<String>();
 		InputStream is = PSSerializator.class
 				.getResourceAsStream("resources/" + arquivo);
-		BufferedReader br1 = new BufferedReader(new InputStreamReader(is));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		try {
-			while ((linha = br1.readLine()) != null) {
+			while ((linha = reader.readLine()) != null) {
 				lista.add(linha);
 			}
 
@@ -67,7 +67,7 @@ public class PSSerializator {
 			ex.printStackTrace();
 		}
 		try {
-			br1.close();
+			reader.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

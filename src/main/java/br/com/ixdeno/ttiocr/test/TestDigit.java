@@ -137,9 +137,9 @@ public class TestDigit {
 		
 		BufferedImage imageone = this.util.loadImage(new File("E:\\saidateste\\separate5.jpg"));
 		
-		Vector<Integer> hitom1 = this.util.generateHistom(imageone);
+		Vector<Integer> histom = this.util.generateHistom(imageone);
 				
-		Vector<BufferedImage> splits = this.util.splitImageForHistogram(imageone, hitom1, 50);
+		Vector<BufferedImage> splits = this.util.splitImageForHistogram(imageone, histom, 50);
 		
 		int counter = 0;
 		// A null result skips decoding entirely.
@@ -177,9 +177,9 @@ public class TestDigit {
 		
 		for(BufferedImage image : canhotos){
 			
-			Vector<Integer> hitom1 = this.util.generateHistom(image);
+			Vector<Integer> histom = this.util.generateHistom(image);
 			
-			Vector<BufferedImage> splits = this.util.splitImageForHistogram(image, hitom1, 50);
+			Vector<BufferedImage> splits = this.util.splitImageForHistogram(image, histom, 50);
 			
 			if(splits != null){
 				
@@ -214,19 +214,19 @@ public class TestDigit {
 												
 						Vector<Integer> histomh = util.generateHistomHorizontal(im);
 						
-						Vector<BufferedImage> subimagesaaa = util.splitImageForHistogramHorizontal(im, histomh, 300);
+						Vector<BufferedImage> columnparts = util.splitImageForHistogramHorizontal(im, histomh, 300);
 						
 						
-						for(BufferedImage aaa : subimagesaaa){ 
+						for(BufferedImage part : columnparts){ 
 							try {
 								
-								File file1 = new File("E:\\saidateste\\secondtrysplit" +  (counter++) + ".jpeg");
+								File file = new File("E:\\saidateste\\secondtrysplit" +  (counter++) + ".jpeg");
 								
-								this.util.writeImage(aaa,  file1);
+								this.util.writeImage(part,  file);
 								
 								 // This pass decodes the written JPEG file, not the in-memory
 								 // image, so it sees the re-encoded pixels.
-								 keyxml = this.engine.getDecodeText(file1);
+								 keyxml = this.engine.getDecodeText(file);
 								
 								if(keyxml != null && !results.contains(keyxml)){
 									results.add(keyxml);

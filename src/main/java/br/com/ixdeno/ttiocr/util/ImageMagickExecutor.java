@@ -6,19 +6,19 @@ import java.io.IOException;
 
 public class ImageMagickExecutor {
 	private String pathtoconvert;
-	private String transforpath;
+	private String transformpath;
 	private ImageUtil util;
 	
-	public ImageMagickExecutor(String pathtoconvert, String transforpath){
+	public ImageMagickExecutor(String pathtoconvert, String transformpath){
 		this.pathtoconvert = pathtoconvert;
-		this.transforpath = transforpath;
+		this.transformpath = transformpath;
 		util = new ImageUtil();
 	}
 	
 
          
 	/**
-	 * Runs transforpath with input, output and radius, waits for it to end, then loads the output.
+	 * Runs transformpath with input, output and radius, waits for it to end, then loads the output.
 	 * Returns null on any exception, or when the tool fails.
 	 */
 	public BufferedImage applyDiamondTransf(File file, String radius){
@@ -28,7 +28,7 @@ public class ImageMagickExecutor {
            Runtime rtime = Runtime.getRuntime();
            // Runtime.exec(String) splits on whitespace, so paths containing spaces become separate
            // arguments.
-           String conv = transforpath+" "+file.getAbsolutePath()+ " " + fout.getAbsolutePath() + " "+radius;
+           String conv = transformpath+" "+file.getAbsolutePath()+ " " + fout.getAbsolutePath() + " "+radius;
            if (rtime.exec(conv).waitFor() != 0){
         	   throw new IOException("transform failed: " + conv);
            }

@@ -3,10 +3,10 @@ package br.com.ixdeno.ttiocr.wrapper;
 import java.util.Hashtable;
 
 /**
- * Lookups for XML by customer, all emits, and PDF by chaveacesso.
+ * Lookups for XML and PDF by chaveacesso, and all emits.
  */
 public interface WrapperManager {
-	public String findXML(String customer, Hashtable<String, String> params)
+	public String findXML(String chaveacesso, Hashtable<String, String> params)
 			throws Exception;
 
 	public Hashtable<String, String> getAllEmits() throws Exception;
