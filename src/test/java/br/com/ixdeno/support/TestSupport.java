@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -54,7 +55,7 @@ public class TestSupport {
 			public void close() {
 			}
 		});
-		LocateRegistry.createRegistry(1099);
+		LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 	}
 
 	public static Hashtable<String, Object> map(Object... pairs) {
